@@ -65,8 +65,8 @@ public final class Achievement {
 			// Draws the 7 by 14 slice at x 71 of the icon, 35 right and 10 up from the cell
 			// corner.
 			GameScreen.drawImageRegion(this.icon, 71, 0, 7, 14,
-					this.tileMap.pixelX(this.x, this.y) + TileMap.scrollX + 35,
-					this.tileMap.pixelY(this.x, this.y) + TileMap.scrollY - 10,
+					this.tileMap.toScreenX(this.x, this.y) + TileMap.scrollX + 35,
+					this.tileMap.toScreenY(this.x, this.y) + TileMap.scrollY - 10,
 					0);
 		}
 	}

@@ -47,10 +47,10 @@ public final class AssetRegistry {
 	}
 
 	/**
-	 * Skips 9 bytes, then reads four shorts for Layer and an entry count. Each entry is one byte
+	 * Skips 9 bytes, then reads four shorts for Animation and an entry count. Each entry is one byte
 	 * and a 32-bit hash. An unregistered hash gives index -1, which throws and returns null.
 	 */
-	public static final Layer loadLayer(String path) {
+	public static final Animation loadLayer(String path) {
 
 		try {
 
@@ -73,7 +73,7 @@ public final class AssetRegistry {
 				loaded[idx] = true;
 				entries[i][1] = (byte) idx;
 			}
-			Layer layer = new Layer(entries, in, f1, f2, f3, f4);
+			Animation layer = new Animation(entries, in, f1, f2, f3, f4);
 			in.close();
 			loadedLayers.addElement(layer);
 			allLayers.addElement(layer);
@@ -106,10 +106,10 @@ public final class AssetRegistry {
 	 */
 	public static final void updateLayers() {
 		for (int i = 0; i < allLayers.size(); ++i) {
-			((Layer) allLayers.elementAt(i)).update();
+			((Animation) allLayers.elementAt(i)).advance();
 		}
 		for (int i = 0; i < loadedLayers.size(); ++i) {
-			((Layer) loadedLayers.elementAt(i)).update();
+			((Animation) loadedLayers.elementAt(i)).advance();
 		}
 	}
 

@@ -110,10 +110,10 @@ public final class BattleUnit {
 
 		// The constructor's grid cell comes from a point height/2 below posY, while getGridX and
 		// getGridY sample height/2 above it.
-		gridY = TileMap.toRow(TileMap.offsetX, TileMap.offsetY, posX + TileMap.offsetX,
-				posY + TileMap.offsetY + height / 2);
-		gridX = TileMap.toColumn(TileMap.offsetX, TileMap.offsetY, posX + TileMap.offsetX,
-				posY + TileMap.offsetY + height / 2);
+		gridY = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, posX + TileMap.scrollX,
+				posY + TileMap.scrollY + height / 2);
+		gridX = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, posX + TileMap.scrollX,
+				posY + TileMap.scrollY + height / 2);
 
 		stepCount = 0;
 	}
@@ -150,39 +150,39 @@ public final class BattleUnit {
 		
 		// The achievement fires only when the point is strictly inside the 176x208 screen, and on
 		// every frame that stays true.
-		if ((GameScreen.tk2Sprite.equals(tileMap) || GameScreen.jipucheSprite.equals(tileMap)) && posX + TileMap.offsetX > 0 && posX + TileMap.offsetX < 176 && posY + TileMap.offsetY > 0 && posY + TileMap.offsetY < 208) {
+		if ((GameScreen.tk2Sprite.equals(tileMap) || GameScreen.jipucheSprite.equals(tileMap)) && posX + TileMap.scrollX > 0 && posX + TileMap.scrollX < 176 && posY + TileMap.scrollY > 0 && posY + TileMap.scrollY < 208) {
 			Level.unlockAchievement(1);
 		}
 
-		Level.addSheetEffect(image, 0, 0, 25 + posX + TileMap.offsetX, 0 + posY + TileMap.offsetY);
+		Level.addSheetEffect(image, 0, 0, 25 + posX + TileMap.scrollX, 0 + posY + TileMap.scrollY);
 		switch (direction) {
 		case 2:
-			hitX1 = 25 + posX + TileMap.offsetX - width / 2;
-			hitY1 = 0 + posY + TileMap.offsetY - height / 2;
-			hitX2 = 25 + posX + TileMap.offsetX - 2;
-			hitY2 = 0 + posY + TileMap.offsetY - height + 1;
+			hitX1 = 25 + posX + TileMap.scrollX - width / 2;
+			hitY1 = 0 + posY + TileMap.scrollY - height / 2;
+			hitX2 = 25 + posX + TileMap.scrollX - 2;
+			hitY2 = 0 + posY + TileMap.scrollY - height + 1;
 			break;
 		case -2:
-			hitX1 = 25 + posX + TileMap.offsetX;
-			hitY1 = 0 + posY + TileMap.offsetY - height / 6;
-			hitX2 = 25 + posX + TileMap.offsetX + width / 2;
-			hitY2 = 0 + posY + TileMap.offsetY - height / 2;
+			hitX1 = 25 + posX + TileMap.scrollX;
+			hitY1 = 0 + posY + TileMap.scrollY - height / 6;
+			hitX2 = 25 + posX + TileMap.scrollX + width / 2;
+			hitY2 = 0 + posY + TileMap.scrollY - height / 2;
 			break;
 		case -1:
-			hitX1 = 25 + (posX + TileMap.offsetX - width / 2 + 2);
-			hitY1 = 0 + (posY + TileMap.offsetY - height / 2 + 4);
-			hitX2 = 25 + (posX + TileMap.offsetX - 3);
-			hitY2 = 0 + (posY + TileMap.offsetY - 3);
+			hitX1 = 25 + (posX + TileMap.scrollX - width / 2 + 2);
+			hitY1 = 0 + (posY + TileMap.scrollY - height / 2 + 4);
+			hitX2 = 25 + (posX + TileMap.scrollX - 3);
+			hitY2 = 0 + (posY + TileMap.scrollY - 3);
 			break;
 		case 1:
-			hitX1 = 25 + posX + TileMap.offsetX + 4;
-			hitY1 = 0 + posY + TileMap.offsetY - height + 2;
-			hitX2 = 25 + posX + TileMap.offsetX + width / 2 - 3;
-			hitY2 = 0 + posY + TileMap.offsetY - height / 2 - 1;
+			hitX1 = 25 + posX + TileMap.scrollX + 4;
+			hitY1 = 0 + posY + TileMap.scrollY - height + 2;
+			hitX2 = 25 + posX + TileMap.scrollX + width / 2 - 3;
+			hitY2 = 0 + posY + TileMap.scrollY - height / 2 - 1;
 		}
 
 		if (hitEffect != 0) {
-			Level.addSheetEffect(GameScreen.hitSprite, 0, 0, 25 + posX + TileMap.offsetX, 0 + posY + TileMap.offsetY - width / 3);
+			Level.addSheetEffect(GameScreen.shieldSprites, 0, 0, 25 + posX + TileMap.scrollX, 0 + posY + TileMap.scrollY - width / 3);
 		}
 	}
 
@@ -197,7 +197,7 @@ public final class BattleUnit {
 
 		computeTarget();
 
-		GameScreen.miaozhunGreenSprite.drawAt(targetX + TileMap.offsetX + 25, targetY + TileMap.offsetY, paramGraphics);
+		GameScreen.miaozhunGreenSprite.drawAt(targetX + TileMap.scrollX + 25, targetY + TileMap.scrollY, paramGraphics);
 	}
 
 	/**
@@ -226,15 +226,15 @@ public final class BattleUnit {
 		int tries = 7;
 		while (--tries != 0) {
 			int[] probe = new int[] { -1 };
-			if (!field.canMoveTracked(direction, targetX + TileMap.offsetX, targetY + TileMap.offsetY, 0, 0, probe)) {
+			if (!field.canMoveTracked(direction, targetX + TileMap.scrollX, targetY + TileMap.scrollY, 0, 0, probe)) {
 				return;
 			}
 			// Leaving the 40 px margin and passing below y 168 both end the search with the
 			// current target.
-			if (targetX + TileMap.offsetX < 40 || targetX + TileMap.offsetX > 136 || targetY + TileMap.offsetY < 40) {
+			if (targetX + TileMap.scrollX < 40 || targetX + TileMap.scrollX > 136 || targetY + TileMap.scrollY < 40) {
 				break;
 			}
-			if (targetY + TileMap.offsetY > 168) {
+			if (targetY + TileMap.scrollY > 168) {
 				return;
 			}
 			switch (direction) {
@@ -407,7 +407,7 @@ public final class BattleUnit {
 				if (frozen)
 					break;
 				// The map scroll code is the negated direction.
-				field.scrollBy(1, posX + TileMap.offsetX, posY + TileMap.offsetY, stepX, stepY);
+				field.scroll(1, posX + TileMap.scrollX, posY + TileMap.scrollY, stepX, stepY);
 				break;
 			case 1:
 				posX = (posX + stepX > field.pixelWidth - 0 ? field.pixelWidth - 0 : posX + stepX);
@@ -415,21 +415,21 @@ public final class BattleUnit {
 				posY = (posY - stepY < -150 ? -150 : posY - stepY);
 				if (frozen)
 					break;
-				field.scrollBy(-1, posX + TileMap.offsetX, posY + TileMap.offsetY, stepX, stepY);
+				field.scroll(-1, posX + TileMap.scrollX, posY + TileMap.scrollY, stepX, stepY);
 				break;
 			case -2:
 				posX = (posX + stepX > field.pixelWidth - 0 ? field.pixelWidth - 0 : posX + stepX);
 				posY = (posY + stepY > field.pixelHeight ? field.pixelHeight : posY + stepY);
 				if (frozen)
 					break;
-				field.scrollBy(2, posX + TileMap.offsetX, posY + TileMap.offsetY, stepX, stepY);
+				field.scroll(2, posX + TileMap.scrollX, posY + TileMap.scrollY, stepX, stepY);
 				break;
 			case 2:
 				posX = (posX - stepX < -150 ? -150 : posX - stepX);
 				posY = (posY - stepY < -150 ? -150 : posY - stepY);
 				if (frozen)
 					break;
-				field.scrollBy(-2, posX + TileMap.offsetX, posY + TileMap.offsetY, stepX, stepY);
+				field.scroll(-2, posX + TileMap.scrollX, posY + TileMap.scrollY, stepX, stepY);
 			}
 	}
 
@@ -439,11 +439,11 @@ public final class BattleUnit {
 	 * offset is removed first.
 	 */
 	public final boolean isInRange(BattleUnit index, int paramInt) {
-		dxStart = (index.posX + index.width / 2 - (hitX1 - TileMap.offsetX));
-		dyStart = (index.posY - index.height / 2 - (hitY1 - TileMap.offsetY));
+		dxStart = (index.posX + index.width / 2 - (hitX1 - TileMap.scrollX));
+		dyStart = (index.posY - index.height / 2 - (hitY1 - TileMap.scrollY));
 
-		dxEnd = (index.posX + index.width / 2 - (hitX2 - TileMap.offsetX));
-		dyEnd = (index.posY - index.height / 2 - (hitY2 - TileMap.offsetY));
+		dxEnd = (index.posX + index.width / 2 - (hitX2 - TileMap.scrollX));
+		dyEnd = (index.posY - index.height / 2 - (hitY2 - TileMap.scrollY));
 
 		// Squared distances avoid a square root. The boundary counts as out: with radius 20, dx 12
 		// and dy 16 give 144 + 256 = 400, which is not less than 400.
@@ -457,28 +457,28 @@ public final class BattleUnit {
 
 	/**
 	 * Samples 3/4 of the height above posY; for height 25 that is 6 + 12 = 18 px. As with
-	 * getGridX, the X variant returns toRow and the Y variant returns toColumn.
+	 * getGridX, the X variant returns colAt and the Y variant returns rowAt.
 	 */
 	public final int getHeadGridX() {
-		return TileMap.toRow(TileMap.offsetX, TileMap.offsetY, posX + TileMap.offsetX,
-				posY - height / 4 + TileMap.offsetY - height / 2);
+		return TileMap.colAt(TileMap.scrollX, TileMap.scrollY, posX + TileMap.scrollX,
+				posY - height / 4 + TileMap.scrollY - height / 2);
 	}
 
 	public final int getHeadGridY() {
-		return TileMap.toColumn(TileMap.offsetX, TileMap.offsetY, posX + TileMap.offsetX,
-				posY - height / 4 + TileMap.offsetY - height / 2);
+		return TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, posX + TileMap.scrollX,
+				posY - height / 4 + TileMap.scrollY - height / 2);
 	}
 
 	public final int getGridX() {
-		int s = TileMap.toRow(TileMap.offsetX, TileMap.offsetY, posX + TileMap.offsetX,
-				posY + TileMap.offsetY - height / 2);
+		int s = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, posX + TileMap.scrollX,
+				posY + TileMap.scrollY - height / 2);
 
 		return s;
 	}
 
 	public final int getGridY() {
-		int t = TileMap.toColumn(TileMap.offsetX, TileMap.offsetY, posX + TileMap.offsetX,
-				posY + TileMap.offsetY - height / 2);
+		int t = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, posX + TileMap.scrollX,
+				posY + TileMap.scrollY - height / 2);
 
 		return t;
 	}
@@ -587,13 +587,13 @@ public final class BattleUnit {
 	 * sets canMove back to true right after this call.
 	 */
 	public final void approachTarget(BattleUnit enemy) {
-		otherX = (enemy.posX + TileMap.offsetX);
+		otherX = (enemy.posX + TileMap.scrollX);
 		// For width 36 the sample point is posY - 18 + 15 = posY - 3; for the 82-wide type 8 it is
 		// posY - 26.
-		otherY = (enemy.posY - width / 2 + 15 + TileMap.offsetY);
+		otherY = (enemy.posY - width / 2 + 15 + TileMap.scrollY);
 
-		selfX = (posX + TileMap.offsetX);
-		selfY = (posY - width / 2 + 15 + TileMap.offsetY);
+		selfX = (posX + TileMap.scrollX);
+		selfY = (posY - width / 2 + 15 + TileMap.scrollY);
 		// Nothing happens unless the unit is more than 20 px inside every screen edge.
 		if ((20 >= selfX) || (selfX >= 156) || (20 >= selfY) || (selfY >= 188)) {
 			return;
@@ -602,11 +602,11 @@ public final class BattleUnit {
 		if ((otherX < selfX) && (otherY < selfY)) {
 			scanPath(2, 20);
 
-			gridX = TileMap.toRow(TileMap.offsetX, TileMap.offsetY, targetX + TileMap.offsetX, targetY + TileMap.offsetY);
-			gridY = TileMap.toColumn(TileMap.offsetX, TileMap.offsetY, targetX + TileMap.offsetX, targetY + TileMap.offsetY);
+			gridX = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, targetX + TileMap.scrollX, targetY + TileMap.scrollY);
+			gridY = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, targetX + TileMap.scrollX, targetY + TileMap.scrollY);
 
-			otherGridX = TileMap.toRow(TileMap.offsetX, TileMap.offsetY, otherX, otherY);
-			otherGridY = TileMap.toColumn(TileMap.offsetX, TileMap.offsetY, otherX, otherY);
+			otherGridX = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
+			otherGridY = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
 
 			if ((gridY == otherGridY) && (gridX < otherGridX)) {
 				canMove = false;
@@ -618,11 +618,11 @@ public final class BattleUnit {
 		if ((otherX > selfX) && (otherY < selfY)) {
 			scanPath(1, 20);
 
-			gridX = TileMap.toRow(TileMap.offsetX, TileMap.offsetY, targetX + TileMap.offsetX, targetY + TileMap.offsetY);
-			gridY = TileMap.toColumn(TileMap.offsetX, TileMap.offsetY, targetX + TileMap.offsetX, targetY + TileMap.offsetY);
+			gridX = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, targetX + TileMap.scrollX, targetY + TileMap.scrollY);
+			gridY = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, targetX + TileMap.scrollX, targetY + TileMap.scrollY);
 
-			otherGridX = TileMap.toRow(TileMap.offsetX, TileMap.offsetY, otherX, otherY);
-			otherGridY = TileMap.toColumn(TileMap.offsetX, TileMap.offsetY, otherX, otherY);
+			otherGridX = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
+			otherGridY = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
 
 			if ((gridX == otherGridX) && (gridY <= otherGridY)) {
 				canMove = false;
@@ -634,11 +634,11 @@ public final class BattleUnit {
 		if ((otherX < selfX) && (otherY > selfY)) {
 			scanPath(-1, 20);
 
-			gridX = TileMap.toRow(TileMap.offsetX, TileMap.offsetY, targetX + TileMap.offsetX, targetY + TileMap.offsetY);
-			gridY = TileMap.toColumn(TileMap.offsetX, TileMap.offsetY, targetX + TileMap.offsetX, targetY + TileMap.offsetY);
+			gridX = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, targetX + TileMap.scrollX, targetY + TileMap.scrollY);
+			gridY = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, targetX + TileMap.scrollX, targetY + TileMap.scrollY);
 
-			otherGridX = TileMap.toRow(TileMap.offsetX, TileMap.offsetY, otherX, otherY);
-			otherGridY = TileMap.toColumn(TileMap.offsetX, TileMap.offsetY, otherX, otherY);
+			otherGridX = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
+			otherGridY = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
 
 			if ((gridX == otherGridX) && (gridY >= otherGridY)) {
 				canMove = false;
@@ -650,11 +650,11 @@ public final class BattleUnit {
 		if ((otherX > selfX) && (otherY > selfY)) {
 			scanPath(-2, 20);
 
-			gridX = TileMap.toRow(TileMap.offsetX, TileMap.offsetY, targetX + TileMap.offsetX, targetY + TileMap.offsetY);
-			gridY = TileMap.toColumn(TileMap.offsetX, TileMap.offsetY, targetX + TileMap.offsetX, targetY + TileMap.offsetY);
+			gridX = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, targetX + TileMap.scrollX, targetY + TileMap.scrollY);
+			gridY = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, targetX + TileMap.scrollX, targetY + TileMap.scrollY);
 
-			otherGridX = TileMap.toRow(TileMap.offsetX, TileMap.offsetY, otherX, otherY);
-			otherGridY = TileMap.toColumn(TileMap.offsetX, TileMap.offsetY, otherX, otherY);
+			otherGridX = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
+			otherGridY = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
 
 			if ((gridX < otherGridX) || (gridY != otherGridY))
 				return;
@@ -708,7 +708,7 @@ public final class BattleUnit {
 				targetX += stepX * 2;
 				targetY += stepY * 2;
 			}
-		} while (field.canMoveTracked(paramInt1, targetX + TileMap.offsetX, targetY + TileMap.offsetY, 0, 0,
+		} while (field.canMoveTracked(paramInt1, targetX + TileMap.scrollX, targetY + TileMap.scrollY, 0, 0,
 				new int[] { -1 }));
 	}
 
@@ -759,7 +759,7 @@ public final class BattleUnit {
 
 				if (probeY > otherY) {
 					if (type != 7) {
-						if ((otherX > selfX) && (field.canStep(-2, selfX + TileMap.offsetX, selfY + TileMap.offsetY))) {
+						if ((otherX > selfX) && (field.canStep(-2, selfX + TileMap.scrollX, selfY + TileMap.scrollY))) {
 							setDirection(-2, 7);
 						}
 					} else {
@@ -774,7 +774,7 @@ public final class BattleUnit {
 
 				if (probeY < otherY) {
 					if (type != 7) {
-						if (field.canStep(2, selfX + TileMap.offsetX, selfY + TileMap.offsetY))
+						if (field.canStep(2, selfX + TileMap.scrollX, selfY + TileMap.scrollY))
 							setDirection(2, 7);
 					} else {
 						advanceTurn();
@@ -792,7 +792,7 @@ public final class BattleUnit {
 
 				if (probeX > otherX) {
 					if (type != 7) {
-						if ((field.canStep(1, selfX + TileMap.offsetX, selfY + TileMap.offsetY))) {
+						if ((field.canStep(1, selfX + TileMap.scrollX, selfY + TileMap.scrollY))) {
 							setDirection(1, 7);
 						}
 					} else {
@@ -807,7 +807,7 @@ public final class BattleUnit {
 
 				if (probeX < otherX) {
 					if (type != 7) {
-						if ((field != null) && (field.canStep(-1, selfX + TileMap.offsetX, selfY + TileMap.offsetY))) {
+						if ((field != null) && (field.canStep(-1, selfX + TileMap.scrollX, selfY + TileMap.scrollY))) {
 							setDirection(-1, 7);
 						}
 					} else {
@@ -843,7 +843,7 @@ public final class BattleUnit {
 			case -2:
 				probeX += 20;
 			}
-		} while (field.isWalkable(probeX, probeY));
+		} while (field.isFreeAt(probeX, probeY));
 	}
 
 	/**

@@ -2,7 +2,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GTSMIDlet extends MIDlet {
 
-    public static GTSMIDlet instance;
+    public static GTSMIDlet INSTANCE;
     public static GameScreen gameScreen;
 
     /**
@@ -10,16 +10,16 @@ public class GTSMIDlet extends MIDlet {
      * startApp.
      */
     public GTSMIDlet() {
-        instance = this;
+        INSTANCE = this;
         gameScreen = new GameScreen();
     }
 
     public final void startApp() {
-        gameScreen.refresh();
+        gameScreen.repaintScreen();
     }
 
     public final void pauseApp() {
-        gameScreen.requestDisplay();
+        gameScreen.requestPause();
     }
 
     public final void destroyApp(boolean unconditional) {

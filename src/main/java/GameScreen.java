@@ -35,28 +35,28 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static int flipMode = 2;
 	public static Image[] images = new Image[25];
 	public boolean loaded = false;
-	public Painter game = null;
+	public Level game = null;
 	public static boolean needsRedraw = true;
-	public static Layer tank1Sprites;
-	public static Layer shellSprites;
-	public static Layer tank2Sprites;
-	public static Layer blast1Sprites;
-	public static Layer blast3Sprites;
-	public static Layer aimGreenSprites;
-	public static Layer aimYellowSprites;
-	public static Layer trailSprites;
-	public static Layer flashSprites;
-	public static Layer primaryTrail;
-	public static Layer secondaryTrail;
-	public static Layer tertiaryTrail;
-	public static Layer jeepSprites;
-	public static Layer shellHeadSprites;
-	public static Layer gunSprites;
-	public static Layer hit19Sprites;
-	public static Layer shieldSprites;
-	public static Layer laserSprites;
-	public static Layer bossSprites;
-	public static Layer shell2Sprites;
+	public static Animation tk1Sprite;
+	public static Animation zidanSprite;
+	public static Animation tk2Sprite;
+	public static Animation baozha1Sprite;
+	public static Animation baozha3Sprite;
+	public static Animation miaozhunGreenSprite;
+	public static Animation miaozhunYellowSprite;
+	public static Animation trailSprites;
+	public static Animation dianguangSprite;
+	public static Animation idleSprite;
+	public static Animation firingSprite;
+	public static Animation hitSprite;
+	public static Animation jipucheSprite;
+	public static Animation dantouSprite;
+	public static Animation wSprite;
+	public static Animation xSprite;
+	public static Animation shieldSprites;
+	public static Animation laserSprite;
+	public static Animation bossSprite;
+	public static Animation altBulletSprite;
 	public int maxLevel;
 	public int currentLevel;
 	public static Random random;
@@ -304,7 +304,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			graphics.setClip(0, 0, 176, 208);
 			graphics.setColor(0);
 			graphics.setColor(1093375);
-			AssetRegistry.updateLayers();
+			ResourceLoader.updateAll();
 			break;
 		}
 		case 21: {
@@ -389,7 +389,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		case 24: {
 			graphics.setClip(0, 0, 176, 204);
-			game.drawEnding(graphics);
+			game.drawMinimap(graphics);
 			break;
 		}
 		case 25: {
@@ -481,7 +481,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				needsRedraw = true;
 				progress = new int[14];
 				score = 0;
-				Painter.coins = 4;
+				Level.ammo = 4;
 				state = 10;
 				break;
 			}
@@ -491,7 +491,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 1: {
 				int[] saveData = new int[17];
 				if (loadGame(saveData)) {
-					Painter.coins = saveData[0];
+					Level.ammo = saveData[0];
 					maxLevel = saveData[1];
 					score = saveData[2];
 					if (progress == null) {
@@ -505,7 +505,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					needsRedraw = true;
 					progress = new int[14];
 					score = 0;
-					Painter.coins = 4;
+					Level.ammo = 4;
 					state = 10;
 				}
 				needsRedraw = true;
@@ -676,21 +676,21 @@ public final class GameScreen extends Canvas implements Runnable {
 			// fireDelay at or below 0 ends the game (state 22). With the cheat on, it is reset to
 			// 5 at the start of every play frame.
 			if (cheatUnlocked) {
-				game.playerTank.fireDelay = 5;
+				game.player.cooldown = 5;
 			}
 			if (keyPressBits != 0) {
 				++idleFrames;
 			}
-			game.tick();
-			if (Painter.active) {
+			game.update();
+			if (Level.frameDrawn) {
 				// Only the first visible achievement that is not yet unlocked is taken per frame.
 				// Marking it unlocked first keeps it from firing again on the next frame.
-				if (game.achievements != null && game.achievements.size() > 0) {
-					for (int k = 0; k < game.achievements.size(); ++k) {
-						if (((Achievement) game.achievements.elementAt(k)).visible
-								&& !Achievement.unlocked[((Achievement) game.achievements.elementAt(k)).badgeId]) {
-							Achievement.unlocked[((Achievement) game.achievements.elementAt(k)).badgeId] = true;
-							lastAchievement = ((Achievement) game.achievements.elementAt(k)).badgeId;
+				if (game.npcs != null && game.npcs.size() > 0) {
+					for (int k = 0; k < game.npcs.size(); ++k) {
+						if (((Mission) game.npcs.elementAt(k)).visible
+								&& !Mission.unlocked[((Mission) game.npcs.elementAt(k)).missionIndex]) {
+							Mission.unlocked[((Mission) game.npcs.elementAt(k)).missionIndex] = true;
+							lastAchievement = ((Mission) game.npcs.elementAt(k)).missionIndex;
 							state = 100;
 							applyReward(this, lastAchievement);
 							needsRedraw = true;
@@ -705,19 +705,19 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (keyPressBits == 2) {
 					playMusic(2);
 				}
-				game.handleInput(keyPressBits, lastKeyBits);
-				if (game.playerTank.fireDelay <= 0) {
+				game.movePlayer(keyPressBits, lastKeyBits);
+				if (game.player.cooldown <= 0) {
 					state = 22;
 					needsRedraw = true;
 				}
 				// On stage 18 the stage is won once no tank of kind 8 has fireDelay above 0. A
 				// missing or empty tank list also counts as won.
-				if (Painter.stageId == 18) {
+				if (Level.level == 18) {
 					boolean flag = true;
-					if (game.tanks != null && game.tanks.size() > 0) {
-						for (int i = 0; i < game.tanks.size(); i++) {
-							if (((Tank) game.tanks.elementAt(i)).kind == 8
-									&& ((Tank) game.tanks.elementAt(i)).fireDelay > 0) {
+					if (game.enemies != null && game.enemies.size() > 0) {
+						for (int i = 0; i < game.enemies.size(); i++) {
+							if (((BattleUnit) game.enemies.elementAt(i)).type == 8
+									&& ((BattleUnit) game.enemies.elementAt(i)).cooldown > 0) {
 								flag = false;
 							}
 						}
@@ -727,17 +727,17 @@ public final class GameScreen extends Canvas implements Runnable {
 						needsRedraw = true;
 					}
 				}
-				if (Painter.stageId != 18) {
+				if (Level.level != 18) {
 					// targets holds two (column, row) pairs. Standing on either one clears the
 					// stage. The tank is tested at its x, and at its y raised by half its
 					// collision box, both offset by the scroll.
 					for (int j = 0; j < 2; j++) {
-						if (game.targets[j * 2] == game.getColAt(TileMap.scrollX, TileMap.scrollY,
-								game.playerTank.x + TileMap.scrollX,
-								game.playerTank.y + TileMap.scrollY - game.playerTank.colBoxH / 2)
-								&& game.targets[j * 2 + 1] == game.getRowAt(TileMap.scrollX, TileMap.scrollY,
-										game.playerTank.x + TileMap.scrollX,
-										game.playerTank.y + TileMap.scrollY - game.playerTank.colBoxH / 2)) {
+						if (game.targetTile[j * 2] == TileMap.colAt(TileMap.scrollX, TileMap.scrollY,
+								game.player.posX + TileMap.scrollX,
+								game.player.posY + TileMap.scrollY - game.player.height / 2)
+								&& game.targetTile[j * 2 + 1] == TileMap.rowAt(TileMap.scrollX, TileMap.scrollY,
+										game.player.posX + TileMap.scrollX,
+										game.player.posY + TileMap.scrollY - game.player.height / 2)) {
 							state = 21;
 							lockInput(9);
 						}
@@ -757,13 +757,13 @@ public final class GameScreen extends Canvas implements Runnable {
 				// This tests lastKeyBits, not keyPressBits, so it repeats while 9 is held. Each
 				// frame moves 20 score into healCounter, and every 300 (15 frames) raises
 				// fireDelay by 1, for as long as fireDelay stays below 18.
-				if (lastKeyBits == 512 && score > 0 && game != null && game.playerTank != null
-						&& game.playerTank.fireDelay < 18) {
+				if (lastKeyBits == 512 && score > 0 && game != null && game.player != null
+						&& game.player.cooldown < 18) {
 					score -= 20;
 					healCounter += 20;
 					if (healCounter >= 300) {
 						healCounter = 0;
-						++game.playerTank.fireDelay;
+						++game.player.cooldown;
 					}
 				}
 			}
@@ -776,9 +776,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				maxLevel++;
 				// The reward uses the already raised maxLevel. Reaching level 5 gives 4 + 2 * (5 /
 				// 5) = 6 coins, and the total is capped at 99.
-				Painter.coins += 4 + 2 * (maxLevel / 5);
-				if (Painter.coins > 99) {
-					Painter.coins = 99;
+				Level.ammo += 4 + 2 * (maxLevel / 5);
+				if (Level.ammo > 99) {
+					Level.ammo = 99;
 				}
 				playMusic(4);
 			}
@@ -811,7 +811,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			}
 			case 1: {
-				if (saveGame(Painter.coins, maxLevel, score, progress)) {
+				if (saveGame(Level.ammo, maxLevel, score, progress)) {
 					saveMessageTimer = 10;
 				}
 				break;
@@ -851,9 +851,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				} else {
 					state = 20;
 				}
-				if (game.achievements != null && game.achievements.size() > 0) {
-					for (int m = 0; m < game.achievements.size(); ++m) {
-						((Achievement) game.achievements.elementAt(m)).visible = false;
+				if (game.npcs != null && game.npcs.size() > 0) {
+					for (int m = 0; m < game.npcs.size(); ++m) {
+						((Mission) game.npcs.elementAt(m)).visible = false;
 					}
 				}
 			}
@@ -904,14 +904,14 @@ public final class GameScreen extends Canvas implements Runnable {
 				Thread.yield();
 			}
 			frameTimeMs = System.currentTimeMillis() - startMs;
-			if (state == 20 && game != null && game.playerTank != null) {
-				game.totalMs = frameTimeMs + game.totalMs;
-				if (game.playerTank.action == 1) {
-					game.playerTank.idleMillis += frameTimeMs;
+			if (state == 20 && game != null && game.player != null) {
+				game.pickupTimer = frameTimeMs + game.pickupTimer;
+				if (game.player.action == 1) {
+					game.player.elapsed += frameTimeMs;
 				}
-				game.frameMs += frameTimeMs;
-				if (game.timerMs > 0) {
-					game.timerMs = (int) (game.timerMs - frameTimeMs);
+				game.enemyTimer += frameTimeMs;
+				if (game.shield > 0) {
+					game.shield = (int) (game.shield - frameTimeMs);
 				}
 			}
 		}
@@ -942,59 +942,59 @@ public final class GameScreen extends Canvas implements Runnable {
 		setTextLayout(font.getHeight(), 1);
 		System.gc();
 
-		AssetRegistry.registerImage("/tk1.png");
-		AssetRegistry.registerImage("/tk2.png");
-		AssetRegistry.registerImage("/zidan.png");
-		AssetRegistry.registerImage("/zidan-1.png");
-		AssetRegistry.registerImage("/miaozunqi.png");
-		AssetRegistry.registerImage("/miaozunqi-1.png");
-		AssetRegistry.registerImage("/baozha-1.png");
-		AssetRegistry.registerImage("/baozha-3.png");
-		AssetRegistry.registerImage("/guiji.png");
-		AssetRegistry.registerImage("/dianguang.png");
-		AssetRegistry.registerImage("/dantou.png");
-		AssetRegistry.registerImage("/pao.png");
-		AssetRegistry.registerImage("/19.png");
-		AssetRegistry.registerImage("/fanghuzhao.png");
-		AssetRegistry.registerImage("/jipuche.png");
-		AssetRegistry.registerImage("/jiguang.png");
-		AssetRegistry.registerImage("/boss.png");
-		bossSprites = AssetRegistry.loadLayer("/boss.sfb");
-		laserSprites = AssetRegistry.loadLayer("/jiguang.sfb");
-		jeepSprites = AssetRegistry.loadLayer("/jipuche-2.sfb");
-		tank1Sprites = AssetRegistry.loadLayer("/tk1.sfb");
-		tank2Sprites = AssetRegistry.loadLayer("/tk2.sfb");
-		shellSprites = AssetRegistry.loadLayer("/zidan.sfb");
-		shell2Sprites = AssetRegistry.loadLayer("/zidan-1.sfb");
-		blast1Sprites = AssetRegistry.loadLayer("/baozha-1.sfb");
-		blast3Sprites = AssetRegistry.loadLayer("/baozha-3.sfb");
-		aimGreenSprites = AssetRegistry.loadLayer("/miaozhun4060green.sfb");
-		aimYellowSprites = AssetRegistry.loadLayer("/miaozhun4060yellow.sfb");
-		trailSprites = AssetRegistry.loadLayer("/guiji.sfb");
-		flashSprites = AssetRegistry.loadLayer("/dianguang.sfb");
-		shellHeadSprites = AssetRegistry.loadLayer("/dantou.sfb");
-		gunSprites = AssetRegistry.loadLayer("/pao.sfb");
-		hit19Sprites = AssetRegistry.loadLayer("/19.sfb");
-		shieldSprites = AssetRegistry.loadLayer("/fanghuzhao.sfb");
-		AssetRegistry.loadImages();
-		bossSprites.configure(4, Layer.defaultMode, -1);
+		ResourceLoader.registerImage("/tk1.png");
+		ResourceLoader.registerImage("/tk2.png");
+		ResourceLoader.registerImage("/zidan.png");
+		ResourceLoader.registerImage("/zidan-1.png");
+		ResourceLoader.registerImage("/miaozunqi.png");
+		ResourceLoader.registerImage("/miaozunqi-1.png");
+		ResourceLoader.registerImage("/baozha-1.png");
+		ResourceLoader.registerImage("/baozha-3.png");
+		ResourceLoader.registerImage("/guiji.png");
+		ResourceLoader.registerImage("/dianguang.png");
+		ResourceLoader.registerImage("/dantou.png");
+		ResourceLoader.registerImage("/pao.png");
+		ResourceLoader.registerImage("/19.png");
+		ResourceLoader.registerImage("/fanghuzhao.png");
+		ResourceLoader.registerImage("/jipuche.png");
+		ResourceLoader.registerImage("/jiguang.png");
+		ResourceLoader.registerImage("/boss.png");
+		bossSprite = ResourceLoader.loadLevel("/boss.sfb");
+		laserSprite = ResourceLoader.loadLevel("/jiguang.sfb");
+		jipucheSprite = ResourceLoader.loadLevel("/jipuche-2.sfb");
+		tk1Sprite = ResourceLoader.loadLevel("/tk1.sfb");
+		tk2Sprite = ResourceLoader.loadLevel("/tk2.sfb");
+		zidanSprite = ResourceLoader.loadLevel("/zidan.sfb");
+		altBulletSprite = ResourceLoader.loadLevel("/zidan-1.sfb");
+		baozha1Sprite = ResourceLoader.loadLevel("/baozha-1.sfb");
+		baozha3Sprite = ResourceLoader.loadLevel("/baozha-3.sfb");
+		miaozhunGreenSprite = ResourceLoader.loadLevel("/miaozhun4060green.sfb");
+		miaozhunYellowSprite = ResourceLoader.loadLevel("/miaozhun4060yellow.sfb");
+		trailSprites = ResourceLoader.loadLevel("/guiji.sfb");
+		dianguangSprite = ResourceLoader.loadLevel("/dianguang.sfb");
+		dantouSprite = ResourceLoader.loadLevel("/dantou.sfb");
+		wSprite = ResourceLoader.loadLevel("/pao.sfb");
+		xSprite = ResourceLoader.loadLevel("/19.sfb");
+		shieldSprites = ResourceLoader.loadLevel("/fanghuzhao.sfb");
+		ResourceLoader.loadImages();
+		bossSprite.play(4, Animation.LOOP_MODE, -1);
 
-		hit19Sprites.configure(4, Layer.defaultMode, -1);
-		jeepSprites.configure(4, Layer.defaultMode, -1);
-		tank1Sprites.configure(4, Layer.defaultMode, -1);
-		tank2Sprites.configure(4, Layer.defaultMode, -1);
-		blast1Sprites.configure(0, Layer.defaultMode, -1);
-		blast3Sprites.configure(0, Layer.defaultMode, -1);
-		aimGreenSprites.configure(0, Layer.defaultMode, -1);
-		aimYellowSprites.configure(0, Layer.defaultMode, -1);
-		trailSprites.configure(0, Layer.defaultMode, -1);
-		flashSprites.configure(0, Layer.defaultMode, -1);
-		shellHeadSprites.configure(0, Layer.defaultMode, -1);
-		gunSprites.configure(4, Layer.defaultMode, -1);
-		shieldSprites.configure(0, Layer.defaultMode, -1);
-		laserSprites.configure(0, Layer.defaultMode, -1);
+		xSprite.play(4, Animation.LOOP_MODE, -1);
+		jipucheSprite.play(4, Animation.LOOP_MODE, -1);
+		tk1Sprite.play(4, Animation.LOOP_MODE, -1);
+		tk2Sprite.play(4, Animation.LOOP_MODE, -1);
+		baozha1Sprite.play(0, Animation.LOOP_MODE, -1);
+		baozha3Sprite.play(0, Animation.LOOP_MODE, -1);
+		miaozhunGreenSprite.play(0, Animation.LOOP_MODE, -1);
+		miaozhunYellowSprite.play(0, Animation.LOOP_MODE, -1);
+		trailSprites.play(0, Animation.LOOP_MODE, -1);
+		dianguangSprite.play(0, Animation.LOOP_MODE, -1);
+		dantouSprite.play(0, Animation.LOOP_MODE, -1);
+		wSprite.play(4, Animation.LOOP_MODE, -1);
+		shieldSprites.play(0, Animation.LOOP_MODE, -1);
+		laserSprite.play(0, Animation.LOOP_MODE, -1);
 		// All three trail references share the one trail layer.
-		tertiaryTrail = primaryTrail = (secondaryTrail = GameScreen.trailSprites);
+		hitSprite = idleSprite = (firingSprite = GameScreen.trailSprites);
 	}
 
 	/** Moves the selection in menu[0] forward, wrapping past menu[1] to 0. */
@@ -1044,9 +1044,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawImageRegion(images[7], 0, 0, images[7].getWidth(), images[7].getHeight(), 9, 7, 0);
 		g.setClip(0, 0, 176, 204);
 		g.setColor(65280);
-		if (game.playerTank.fireDelay > 0) {
+		if (game.player.cooldown > 0) {
 			// The bar is 5 px per fireDelay point, so 18 gives 90 px.
-			g.fillRect(30, 12, game.playerTank.fireDelay * 5, 6);
+			g.fillRect(30, 12, game.player.cooldown * 5, 6);
 		}
 		drawImageRegion(images[8], 0, 0, images[8].getWidth(), images[8].getHeight(), 126,
 				204 - images[8].getHeight() - 2, 0);
@@ -1055,7 +1055,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		// While hitFlash counts down, the coin digits are hidden on every third frame.
 		if (hitFlash % 3 != 1) {
-			drawDigits(Painter.coins, images[6], this.digitRects, g, 75, 204 - images[6].getHeight() - 5, 1);
+			drawDigits(Level.ammo, images[6], this.digitRects, g, 75, 204 - images[6].getHeight() - 5, 1);
 		}
 	}
 
@@ -1802,11 +1802,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 17:
 		case 32:
 		case 42: {
-			Painter.coins += 4;
+			Level.ammo += 4;
 			break;
 		}
 		case 12: {
-			gameScreen.game.timerMs += 12000;
+			gameScreen.game.shield += 12000;
 			break;
 		}
 		case 19: {
@@ -1815,15 +1815,15 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		}
 		case 26: {
-			gameScreen.game.playerTank.fireDelay = 5;
+			gameScreen.game.player.cooldown = 5;
 			break;
 		}
 		case 28: {
-			Painter.coins += 10;
+			Level.ammo += 10;
 			break;
 		}
 		case 35: {
-			gameScreen.game.playerTank.effectTimer = 12;
+			gameScreen.game.player.hitEffect = 12;
 			break;
 		}
 		case 37:
@@ -1832,7 +1832,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		}
 		case 43: {
-			gameScreen.game.playerTank.effectTimer = 12;
+			gameScreen.game.player.hitEffect = 12;
 			GameScreen.score += 1000;
 			break;
 		}
@@ -1841,50 +1841,50 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	/** Reveals the achievement on the player's tile when its condition holds. */
 	private void updateAchievements() {
-		if (game.achievements != null && game.achievements.size() > 0) {
-			for (int i = 0; i < game.achievements.size(); ++i) {
-				if (((Achievement) game.achievements.elementAt(i)).isAvailable()
-						&& ((Achievement) game.achievements.elementAt(i)).x == game.playerTank.getTopTileX()
-						&& ((Achievement) game.achievements.elementAt(i)).y == game.playerTank.getTopTileY()) {
-					switch (((Achievement) game.achievements.elementAt(i)).badgeId) {
+		if (game.npcs != null && game.npcs.size() > 0) {
+			for (int i = 0; i < game.npcs.size(); ++i) {
+				if (((Mission) game.npcs.elementAt(i)).isActive()
+						&& ((Mission) game.npcs.elementAt(i)).cellX == game.player.getGridX()
+						&& ((Mission) game.npcs.elementAt(i)).cellY == game.player.getGridY()) {
+					switch (((Mission) game.npcs.elementAt(i)).missionIndex) {
 					case 20: {
 						if (GameScreen.killCount > 60) {
-							((Achievement) game.achievements.elementAt(i)).visible = true;
+							((Mission) game.npcs.elementAt(i)).visible = true;
 						}
 						break;
 					}
 					case 24: {
-						if (Painter.coins < 15) {
-							((Achievement) game.achievements.elementAt(i)).visible = true;
+						if (Level.ammo < 15) {
+							((Mission) game.npcs.elementAt(i)).visible = true;
 						}
 						break;
 					}
 					case 25: {
 						// Taking badge 25 also marks badge 23 unlocked, so the lower-coin badge of
 						// the pair cannot appear after it.
-						if (Painter.coins >= 15) {
-							Achievement.unlocked[23] = true;
-							((Achievement) game.achievements.elementAt(i)).visible = true;
+						if (Level.ammo >= 15) {
+							Mission.unlocked[23] = true;
+							((Mission) game.npcs.elementAt(i)).visible = true;
 						}
 						break;
 					}
 					case 30: {
-						if (Painter.coins < 30) {
-							((Achievement) game.achievements.elementAt(i)).visible = true;
+						if (Level.ammo < 30) {
+							((Mission) game.npcs.elementAt(i)).visible = true;
 						}
 						break;
 					}
 					case 31: {
-						if (Painter.coins >= 30) {
+						if (Level.ammo >= 30) {
 							// Taking badge 31 also marks badge 30 unlocked in the same way.
-							Achievement.unlocked[30] = true;
-							((Achievement) game.achievements.elementAt(i)).visible = true;
+							Mission.unlocked[30] = true;
+							((Mission) game.npcs.elementAt(i)).visible = true;
 						}
 						break;
 					}
 					case 35: {
-						if (game.flags[0] == 1) {
-							((Achievement) game.achievements.elementAt(i)).visible = true;
+						if (game.attackState[0] == 1) {
+							((Mission) game.npcs.elementAt(i)).visible = true;
 						}
 						break;
 					}
@@ -1892,7 +1892,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						break;
 					}
 					default: {
-						((Achievement) game.achievements.elementAt(i)).visible = true;
+						((Mission) game.npcs.elementAt(i)).visible = true;
 						break;
 					}
 					}
@@ -2026,13 +2026,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 20: {
 			idleFrames = 0;
 			System.gc();
-			AssetRegistry.loadedLayers.removeAllElements();
-			for (int k = 0; k < AssetRegistry.allLayers.size(); k++) {
-				AssetRegistry.loadedLayers.addElement(AssetRegistry.allLayers.elementAt(k));
+			ResourceLoader.levels.removeAllElements();
+			for (int k = 0; k < ResourceLoader.loadedLevels.size(); k++) {
+				ResourceLoader.levels.addElement(ResourceLoader.loadedLevels.elementAt(k));
 			}
 			// active is cleared before the new Painter is built.
-			Painter.active = false;
-			game = new Painter(this, currentLevel);
+			Level.frameDrawn = false;
+			game = new Level(this, currentLevel);
 			loaded = false;
 			break;
 		}
@@ -2050,7 +2050,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			bannerDone = false;
 			bannerSpeed = 0;
 			resetText();
-			loadText("/word.txt", 5, Achievement.labelOf(lastAchievement));
+			loadText("/word.txt", 5, Mission.flagLabel(lastAchievement));
 			layoutText(font, 1, 150, 66);
 			cursor = 1;
 			break;

@@ -129,12 +129,12 @@ public final class Level
             }
         }
 
-        // Offsets are static and clampScroll takes the current offset as input. Zeroing them first
+        // Offsets are static and clampAxis takes the current offset as input. Zeroing them first
         // keeps the start view independent of the previous level.
-        TileMap.offsetX = 0;
-        TileMap.offsetY = 0;
-        TileMap.offsetX = TileMap.clampScroll(map.pixelWidth, 176, TileMap.offsetX, map.toScreenX(ai, ai1));
-        TileMap.offsetY = TileMap.clampScroll(map.pixelHeight, 208, TileMap.offsetY, map.toScreenY(ai, ai1));
+        TileMap.scrollX = 0;
+        TileMap.scrollY = 0;
+        TileMap.scrollX = TileMap.clampAxis(map.pixelWidth, 176, TileMap.scrollX, map.toScreenX(ai, ai1));
+        TileMap.scrollY = TileMap.clampAxis(map.pixelHeight, 208, TileMap.scrollY, map.toScreenY(ai, ai1));
         // player must exist before the first spawnRandomEnemy call below, which compares against
         // its head cell.
         player = new BattleUnit(map, 1, map.toScreenX(ai, ai1), map.toScreenY(ai, ai1), GameScreen.tk1Sprite);
@@ -317,17 +317,17 @@ public final class Level
         {
             // The target is drawn as two cells: targetTile[0] and the column to its right, on row
             // targetTile[1]. Only targetTile[0] and [1] are read.
-            GameScreen.dianguangSprite.drawAt(map.toScreenX(targetTile[0], targetTile[1]) + TileMap.offsetX + 20, map.toScreenY(targetTile[0], targetTile[1]) + TileMap.offsetY + 15, g);
-            GameScreen.dianguangSprite.drawAt(map.toScreenX(targetTile[0] + 1, targetTile[1]) + TileMap.offsetX + 20, map.toScreenY(targetTile[0] + 1, targetTile[1]) + TileMap.offsetY + 15, g);
+            GameScreen.dianguangSprite.drawAt(map.toScreenX(targetTile[0], targetTile[1]) + TileMap.scrollX + 20, map.toScreenY(targetTile[0], targetTile[1]) + TileMap.scrollY + 15, g);
+            GameScreen.dianguangSprite.drawAt(map.toScreenX(targetTile[0] + 1, targetTile[1]) + TileMap.scrollX + 20, map.toScreenY(targetTile[0] + 1, targetTile[1]) + TileMap.scrollY + 15, g);
         }
     }
 
-    public final void render(Graphics g)
+    public final void drawScene(Graphics g)
     {
-        map.drawMap(g, 0, 0);
+        map.drawLayers(g, 0, 0);
         player.draw(g, GameScreen.tk1Sprite);
         drawFlashes(g);
-        map.drawLayer(g, 0, 0, 3);
+        map.drawObjects(g, 0, 0, 3);
         if (messages != null && messages.size() > 0)
         {
             for (int i = 0; i < messages.size(); i++)
@@ -374,11 +374,11 @@ public final class Level
             {
                 if (((int[])impacts.elementAt(j1))[2] == 1)
                 {
-                    addSheetEffect(GameScreen.baozha1Sprite, 37, 41, ((int[])impacts.elementAt(j1))[0] + TileMap.offsetX, ((int[])impacts.elementAt(j1))[1] + TileMap.offsetY);
+                    addSheetEffect(GameScreen.baozha1Sprite, 37, 41, ((int[])impacts.elementAt(j1))[0] + TileMap.scrollX, ((int[])impacts.elementAt(j1))[1] + TileMap.scrollY);
                 }
                 if (((int[])impacts.elementAt(j1))[2] == 2)
                 {
-                    addSheetEffect(GameScreen.baozha3Sprite, 37, 41, ((int[])impacts.elementAt(j1))[0] + TileMap.offsetX, ((int[])impacts.elementAt(j1))[1] + TileMap.offsetY);
+                    addSheetEffect(GameScreen.baozha3Sprite, 37, 41, ((int[])impacts.elementAt(j1))[0] + TileMap.scrollX, ((int[])impacts.elementAt(j1))[1] + TileMap.scrollY);
                 }
             }
 
@@ -447,7 +447,7 @@ public final class Level
         }
         // pulseFrame cycles 0..4, lifting the marker 30 to 34 px above the player.
         pulseFrame = ++pulseFrame % 5;
-        GameScreen.drawSprite(GameScreen.images[20], 0, 0, GameScreen.images[20].getWidth(), GameScreen.images[20].getHeight(), player.posX + TileMap.offsetX + player.width / 2 + 2, (player.posY + TileMap.offsetY) - 30 - pulseFrame, 0);
+        GameScreen.drawImageRegion(GameScreen.images[20], 0, 0, GameScreen.images[20].getWidth(), GameScreen.images[20].getHeight(), player.posX + TileMap.scrollX + player.width / 2 + 2, (player.posY + TileMap.scrollY) - 30 - pulseFrame, 0);
         frameDrawn = true;
     }
 
@@ -1101,15 +1101,15 @@ public final class Level
             {
                 case 0:
                     GameScreen.hitSprite.seqIndex = ((int[])flashes.elementAt(i))[1] + (2 - ((int[])flashes.elementAt(i))[0] / 3) * 2;
-                    addSheetEffect(GameScreen.hitSprite, -5, -5, ((int[])flashes.elementAt(i))[2] + TileMap.offsetX, ((int[])flashes.elementAt(i))[3] + TileMap.offsetY);
+                    addSheetEffect(GameScreen.hitSprite, -5, -5, ((int[])flashes.elementAt(i))[2] + TileMap.scrollX, ((int[])flashes.elementAt(i))[3] + TileMap.scrollY);
                     break;
                 case 1:
                     GameScreen.firingSprite.seqIndex = ((int[])flashes.elementAt(i))[1] + (2 - ((int[])flashes.elementAt(i))[0] / 3) * 2;
-                    addSheetEffect(GameScreen.firingSprite, -5, -5, ((int[])flashes.elementAt(i))[2] + TileMap.offsetX, ((int[])flashes.elementAt(i))[3] + TileMap.offsetY);
+                    addSheetEffect(GameScreen.firingSprite, -5, -5, ((int[])flashes.elementAt(i))[2] + TileMap.scrollX, ((int[])flashes.elementAt(i))[3] + TileMap.scrollY);
                     break;
                 case 2:
                     GameScreen.idleSprite.seqIndex = ((int[])flashes.elementAt(i))[1] + (2 - ((int[])flashes.elementAt(i))[0] / 3) * 2;
-                    addSheetEffect(GameScreen.idleSprite, -5, -5, ((int[])flashes.elementAt(i))[2] + TileMap.offsetX, ((int[])flashes.elementAt(i))[3] + TileMap.offsetY);
+                    addSheetEffect(GameScreen.idleSprite, -5, -5, ((int[])flashes.elementAt(i))[2] + TileMap.scrollX, ((int[])flashes.elementAt(i))[3] + TileMap.scrollY);
                     break;
             }
         }
@@ -1260,7 +1260,7 @@ public final class Level
         int k = ai[j][0];
         int l = ai[j][1];
         // no spawn on the player's own cell
-        if (player.getHeadGridX() == TileMap.toRow(TileMap.offsetX, TileMap.offsetY, TileMap.offsetX + k, TileMap.offsetY + l) && player.getHeadGridY() == TileMap.toColumn(TileMap.offsetX, TileMap.offsetY, TileMap.offsetX + k, TileMap.offsetY + l))
+        if (player.getHeadGridX() == TileMap.colAt(TileMap.scrollX, TileMap.scrollY, TileMap.scrollX + k, TileMap.scrollY + l) && player.getHeadGridY() == TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, TileMap.scrollX + k, TileMap.scrollY + l))
         {
             return null;
         }
@@ -1362,7 +1362,7 @@ public final class Level
             for (int i1 = 0; i1 < 4; i1++)
             {
                 // Neighbours for which canMoveTracked returns true are skipped by marking them -1.
-                if (map.canMoveTracked( 1,map.toScreenX(ai[i1], ai1[i1]) - TileMap.offsetX,map.toScreenY(ai[i1], ai1[i1]) - TileMap.offsetY,0,0,ai2))
+                if (map.canMoveTracked( 1,map.toScreenX(ai[i1], ai1[i1]) - TileMap.scrollX,map.toScreenY(ai[i1], ai1[i1]) - TileMap.scrollY,0,0,ai2))
                 {
                     ai[i1] = -1;
                     ai1[i1] = -1;
@@ -1549,7 +1549,7 @@ public final class Level
     public static final boolean unlockAchievement(int i)
     {
         int j = i;
-        // Ids above 43 fold down by 36 and 21 maps to 7 in saveData: 44 → 8, 45 → 9.
+        // Ids above 43 fold down by 36 and 21 maps to 7 in progress: 44 → 8, 45 → 9.
         // Mission.markUnlocked still gets the original id.
         if (i > 43)
         {
@@ -1559,13 +1559,13 @@ public final class Level
         {
             j = 7;
         }
-        // Returns true only the first time a slot is set. With no saveData nothing is recorded and
+        // Returns true only the first time a slot is set. With no progress nothing is recorded and
         // it returns false. Callers that run every update therefore unlock at most once.
-        if (GameScreen.saveData != null)
+        if (GameScreen.progress != null)
         {
-            if (GameScreen.saveData[j] == 0)
+            if (GameScreen.progress[j] == 0)
             {
-                GameScreen.saveData[j] = 1;
+                GameScreen.progress[j] = 1;
                 Mission.markUnlocked(i); 
                 return true;
             } else

@@ -25,11 +25,11 @@ public final class MapPickup {
 		this.map = map;
 		reset();
 
-		cellX = TileMap.toRow(TileMap.offsetX, TileMap.offsetY, x + TileMap.offsetX,
-				y + TileMap.offsetY);
+		cellX = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, x + TileMap.scrollX,
+				y + TileMap.scrollY);
 
-		cellY = TileMap.toColumn(TileMap.offsetX, TileMap.offsetY, x + TileMap.offsetX,
-				y + TileMap.offsetY);
+		cellY = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, x + TileMap.scrollX,
+				y + TileMap.scrollY);
 
 		// Same +25 shift as the other constructor, so both place the sprite alike.
 		x = this.map.toScreenX(cellX, cellY) + 25;
@@ -73,20 +73,20 @@ public final class MapPickup {
 		if (!collected) {
 			switch (type) {
 			case 2:
-				GameScreen.drawSprite(image, 0, 0, 17, 20, x + TileMap.offsetX, y
-						+ TileMap.offsetY, 0);
+				GameScreen.drawImageRegion(image, 0, 0, 17, 20, x + TileMap.scrollX, y
+						+ TileMap.scrollY, 0);
 				return;
 			case 3:
-				GameScreen.drawSprite(image, 17, 0, 21, 20, x + TileMap.offsetX, y
-						+ TileMap.offsetY, 0);
+				GameScreen.drawImageRegion(image, 17, 0, 21, 20, x + TileMap.scrollX, y
+						+ TileMap.scrollY, 0);
 				return;
 			case 1:
-				GameScreen.drawSprite(image, 53, 0, 18, 20, x + TileMap.offsetX, y
-						+ TileMap.offsetY, 0);
+				GameScreen.drawImageRegion(image, 53, 0, 18, 20, x + TileMap.scrollX, y
+						+ TileMap.scrollY, 0);
 				return;
 			case 4:
-				GameScreen.drawSprite(image, 38, 0, 14, 20, x + TileMap.offsetX, y
-						+ TileMap.offsetY, 0);
+				GameScreen.drawImageRegion(image, 38, 0, 14, 20, x + TileMap.scrollX, y
+						+ TileMap.scrollY, 0);
 				return;
 			default:
 				return;
@@ -100,20 +100,20 @@ public final class MapPickup {
 		} else {
 			switch (type) {
 			case 2:
-				GameScreen.drawSprite(image, 0, 0, 17, 20, x + TileMap.offsetX, y
-						+ TileMap.offsetY, 0);
+				GameScreen.drawImageRegion(image, 0, 0, 17, 20, x + TileMap.scrollX, y
+						+ TileMap.scrollY, 0);
 				return;
 			case 3:
-				GameScreen.drawSprite(image, 17, 0, 21, 20, x + TileMap.offsetX, y
-						+ TileMap.offsetY, 0);
+				GameScreen.drawImageRegion(image, 17, 0, 21, 20, x + TileMap.scrollX, y
+						+ TileMap.scrollY, 0);
 				return;
 			case 1:
-				GameScreen.drawSprite(image, 53, 0, 18, 20, x + TileMap.offsetX, y
-						+ TileMap.offsetY, 0);
+				GameScreen.drawImageRegion(image, 53, 0, 18, 20, x + TileMap.scrollX, y
+						+ TileMap.scrollY, 0);
 				return;
 			case 4:
-				GameScreen.drawSprite(image, 38, 0, 14, 20, x + TileMap.offsetX, y
-						+ TileMap.offsetY, 0);
+				GameScreen.drawImageRegion(image, 38, 0, 14, 20, x + TileMap.scrollX, y
+						+ TileMap.scrollY, 0);
 				return;
 			default:
 				return;
@@ -125,12 +125,12 @@ public final class MapPickup {
 		// Only the first hit returns type; later calls return 0.
 		if (!collected) {
 			// Matches against the player's cell taken at half the unit's height above posY.
-			if (cellX == TileMap.toRow(TileMap.offsetX, TileMap.offsetY, player.posX
-					+ TileMap.offsetX, player.posY - player.height / 2
-					+ TileMap.offsetY)
-					&& cellY == TileMap.toColumn(TileMap.offsetX, TileMap.offsetY,
-							player.posX + TileMap.offsetX, player.posY
-									- player.height / 2 + TileMap.offsetY)) {
+			if (cellX == TileMap.colAt(TileMap.scrollX, TileMap.scrollY, player.posX
+					+ TileMap.scrollX, player.posY - player.height / 2
+					+ TileMap.scrollY)
+					&& cellY == TileMap.rowAt(TileMap.scrollX, TileMap.scrollY,
+							player.posX + TileMap.scrollX, player.posY
+									- player.height / 2 + TileMap.scrollY)) {
 				Level.unlockAchievement(type + 45);
 				collected = true;
 				frame = 0;
@@ -142,12 +142,12 @@ public final class MapPickup {
 	}
 
 	public final int getGridRow() {
-		return TileMap.toRow(TileMap.offsetX, TileMap.offsetY, x
-				+ TileMap.offsetX, y + TileMap.offsetY);
+		return TileMap.colAt(TileMap.scrollX, TileMap.scrollY, x
+				+ TileMap.scrollX, y + TileMap.scrollY);
 	}
 
 	public final int getGridCol() {
-		return TileMap.toColumn(TileMap.offsetX, TileMap.offsetY, x
-				+ TileMap.offsetX, y + TileMap.offsetY);
+		return TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, x
+				+ TileMap.scrollX, y + TileMap.scrollY);
 	}
 }

@@ -95,8 +95,8 @@ public final class Mission {
 		if (isActive() && cellX != -1) {
 			// Draws a 7 by 14 slice from x 71 of the icon sheet, 35 right and 10 up from the cell
 			// position.
-			GameScreen.drawSprite(icon, 71, 0, 7, 14, map.toScreenX(cellX, cellY)
-					+ TileMap.offsetX + 35, map.toScreenY(cellX, cellY) + TileMap.offsetY - 10, 0);
+			GameScreen.drawImageRegion(icon, 71, 0, 7, 14, map.toScreenX(cellX, cellY)
+					+ TileMap.scrollX + 35, map.toScreenY(cellX, cellY) + TileMap.scrollY - 10, 0);
 		}
 	}
 
@@ -127,15 +127,15 @@ public final class Mission {
 	}
 
 	/**
-	 * Only the first unlock records the index, sets screenState to 100 and requests a redraw;
+	 * Only the first unlock records the index, sets state to 100 and requests a redraw;
 	 * repeats do nothing.
 	 */
 	public static final void markUnlocked(int missionIndex) {
 		if (!unlocked[missionIndex]) {
 			unlocked[missionIndex] = true;
-			GameScreen.newlyUnlocked = missionIndex;
-			GameScreen.screenState = 100;
-			GameScreen.needRedraw = true;
+			GameScreen.lastAchievement = missionIndex;
+			GameScreen.state = 100;
+			GameScreen.needsRedraw = true;
 		}
 	}
 }

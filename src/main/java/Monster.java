@@ -44,7 +44,7 @@ public final class Monster
         slots[7] = 7;
         this.sightRange = 28;
         this.radius = 0;
-        this.world = owner.world;
+        this.world = owner.field;
         this.kind = kind;
         this.x = x;
         this.y = y;
@@ -117,7 +117,7 @@ public final class Monster
         slots[7] = 7;
         this.sightRange = 28;
         this.radius = 0;
-        this.world = owner.world;
+        this.world = owner.field;
         this.kind = kind;
         this.x = x;
         this.y = y;
@@ -216,17 +216,17 @@ public final class Monster
     {
         if (this.kind == 2)
             return true;
-        return this.world.canMoveTo(this.mode, this.x + TileMap.offsetX, this.y + TileMap.offsetY, 0, 0, check);
+        return this.world.isBlocked(this.mode, this.x + TileMap.scrollX, this.y + TileMap.scrollY, 0, 0, check);
     }
 
     public final int tileCol()
     {
-        return TileMap.toColumn(TileMap.offsetX, TileMap.offsetY, this.x + TileMap.offsetX, this.y + TileMap.offsetY);
+        return TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, this.x + TileMap.scrollX, this.y + TileMap.scrollY);
     }
 
     public final int tileRow()
     {
-        return TileMap.toRow(TileMap.offsetX, TileMap.offsetY, this.x + TileMap.offsetX, this.y + TileMap.offsetY);
+        return TileMap.colAt(TileMap.scrollX, TileMap.scrollY, this.x + TileMap.scrollX, this.y + TileMap.scrollY);
     }
 
     // Kind 2 only hits near the end of its fall
@@ -254,12 +254,12 @@ public final class Monster
     {
         if (this.kind == 2)
         {
-            this.sprite.drawAt(this.x + TileMap.offsetX + 25, this.y + TileMap.offsetY, g);
+            this.sprite.drawAt(this.x + TileMap.scrollX + 25, this.y + TileMap.scrollY, g);
             // The marker sits at the target, 20 above it, with the same 25 shift as the body.
             // drawSequenceAt also resets the shared marker sprite to sequence 0, step 0.
-            GameScreen.miaozhunYellowSprite.drawSequenceAt(0, 0, this.width + TileMap.offsetX + 25, this.height + TileMap.offsetY - 5 - 15, g);
+            GameScreen.miaozhunYellowSprite.drawSequenceAt(0, 0, this.width + TileMap.scrollX + 25, this.height + TileMap.scrollY - 5 - 15, g);
         }
         else
-            this.sprite.drawAt(this.x + TileMap.offsetX + 25, this.y + TileMap.offsetY, g);
+            this.sprite.drawAt(this.x + TileMap.scrollX + 25, this.y + TileMap.scrollY, g);
     }
 }

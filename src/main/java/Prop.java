@@ -37,15 +37,15 @@ public final class Prop {
             // culling allows width and height of margin around the 176 by 208 area.
             if (anchorMode == -1) {
                 // offset by map scroll
-                if (TileMap.offsetX + x + width > 0 && TileMap.offsetX + x - width < 176
-                        && TileMap.offsetY + y + height > 0 && TileMap.offsetY + y - height < 208) {
-                    GameScreen.drawSprite(sheet, imageCell, frameIndex, width, height,
-                            TileMap.offsetX + x, TileMap.offsetY + y, 0);
+                if (TileMap.scrollX + x + width > 0 && TileMap.scrollX + x - width < 176
+                        && TileMap.scrollY + y + height > 0 && TileMap.scrollY + y - height < 208) {
+                    GameScreen.drawImageRegion(sheet, imageCell, frameIndex, width, height,
+                            TileMap.scrollX + x, TileMap.scrollY + y, 0);
                 }
             } else {
                 // screen-space prop
                 if (x + width > 0 && x - width < 176 && y + height > 0 && y - height < 208) {
-                    GameScreen.drawSprite(sheet, imageCell, frameIndex, width, height, x, y, 0);
+                    GameScreen.drawImageRegion(sheet, imageCell, frameIndex, width, height, x, y, 0);
                 }
             }
         }

@@ -20,7 +20,7 @@ public final class Sprite {
 
 	public int mode;
 
-	private Layer child;
+	private Animation child;
 
 	private Image image;
 
@@ -43,7 +43,7 @@ public final class Sprite {
 		this.mode = row2;
 	}
 
-	public Sprite(Layer source, int srcX, int srcY, int width, int height) {
+	public Sprite(Animation source, int srcX, int srcY, int width, int height) {
 		this.child = null;
 		this.image = null;
 		this.mode = 0;
@@ -90,7 +90,7 @@ public final class Sprite {
 		}
 
 
-		this.child.draw(this.x, this.y, g);
+		this.child.drawAt(this.x, this.y, g);
 
 	}
 

@@ -20,7 +20,7 @@ public final class TileMap {
 
 	public int pixelHeight;
 
-	public int[] blockedPos = new int[3];
+	public int[] blockedCell = new int[3];
 
 	private static int centerOffset;
 
@@ -210,16 +210,16 @@ public final class TileMap {
 
 								// Tiles 13 and 14 are drawn from the cell top instead.
 								if (tile != 13 && tile != 14) {
-									TileDrawer
+									GameScreen
 											.drawImageRegion(this.tileImages[tile], 0, 0,
 													w, h, posX,
-													startCellY, loopRow);
+													startCellY, 0);
 
 								} else {
-									TileDrawer
+									GameScreen
 											.drawImageRegion(this.tileImages[tile], 0, 0,
 													w, h, posX,
-													posY, loopRow);
+													posY, 0);
 
 								}
 							} else {
@@ -228,16 +228,16 @@ public final class TileMap {
 								// drawObjects.
 								switch (tile) {
 								case 6:
-									TileDrawer
+									GameScreen
 											.drawImageRegion(this.tileImages[tile], 0, 0,
 													w, h, posX,
-													posY - h + 30, loopRow);
+													posY - h + 30, 0);
 									break;
 								case 15:
-									TileDrawer
+									GameScreen
 											.drawImageRegion(this.tileImages[tile], 0, 0,
 													w, h, posX,
-													startCellY, loopRow);
+													startCellY, 0);
 
 									break;
 								case 17:
@@ -245,7 +245,7 @@ public final class TileMap {
 								case 19:
 									break;
 								default:
-									TileDrawer
+									GameScreen
 											.drawImageRegion(
 													this.tileImages[tile],
 													0,
@@ -253,7 +253,7 @@ public final class TileMap {
 													w,
 													h,
 													posX,
-													startCellY, loopRow);
+													startCellY, 0);
 									break;
 								}
 							}
@@ -337,7 +337,7 @@ public final class TileMap {
 						}
 
 						if (tile == 19) {
-							TileDrawer.drawImageRegion(this.tileImages[tile], 0, 0,
+							GameScreen.drawImageRegion(this.tileImages[tile], 0, 0,
 									this.tileSizes[tile][0],
 									this.tileSizes[tile][1], drawX, cellY, 0);
 
@@ -506,15 +506,15 @@ public final class TileMap {
 
 	/**
 	 * True for an empty cell or tiles 16 to 19. Any other tile returns false and stores row and
-	 * col in blockedPos.
+	 * col in blockedCell.
 	 */
 	private final boolean blockAt(int row, int col, int layerIndex) {
 
 		int tile = this.layers[layerIndex][row][col] - 1;
 		if (tile >= 0) {
 			if (tile != 16 && tile != 17 && tile != 18 && tile != 19) {
-				this.blockedPos[0] = row;
-				this.blockedPos[1] = col;
+				this.blockedCell[0] = row;
+				this.blockedCell[1] = col;
 				return false;
 			}
 		}
@@ -526,7 +526,7 @@ public final class TileMap {
 	 * False outside the grid or when layer 3 stores 16. Otherwise true only when layers 1 and 2
 	 * are both passable.
 	 */
-	public final boolean canMoveTo(int dir, int x, int y, int offsetX,
+	public final boolean canMoveTracked(int dir, int x, int y, int offsetX,
 			int offsetY, int[] result) {
 		int row = gridRow(dir, x, y, offsetX, offsetY);
 		int col;
@@ -552,11 +552,11 @@ public final class TileMap {
 	 * Map-space top-left of a cell before scroll. Example: row 2, col 1, width 1100 gives x 550
 	 * and y 45.
 	 */
-	public final int pixelX(int row, int col) {
+	public final int toScreenX(int row, int col) {
 		return (row - col) * 25 + (this.pixelWidth - 50) / 2 + 0;
 	}
 
-	public final int pixelY(int row, int col) {
+	public final int toScreenY(int row, int col) {
 		return (row + col) * 15 + 0;
 	}
 
