@@ -673,7 +673,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		}
 		case 20: {
-			// fireDelay at or below 0 ends the game (state 22). With the cheat on, it is reset to
+			// The player's cooldown at or below 0 ends the game (state 22). With the cheat on, it is reset to
 			// 5 at the start of every play frame.
 			if (cheatUnlocked) {
 				game.player.cooldown = 5;
@@ -710,7 +710,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					state = 22;
 					needsRedraw = true;
 				}
-				// On stage 18 the stage is won once no tank of kind 8 has fireDelay above 0. A
+				// On stage 18 the stage is won once no unit of type 8 has cooldown above 0. A
 				// missing or empty tank list also counts as won.
 				if (Level.level == 18) {
 					boolean flag = true;
@@ -728,7 +728,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 				}
 				if (Level.level != 18) {
-					// targets holds two (column, row) pairs. Standing on either one clears the
+					// targetTile holds two (column, row) pairs. Standing on either one clears the
 					// stage. The tank is tested at its x, and at its y raised by half its
 					// collision box, both offset by the scroll.
 					for (int j = 0; j < 2; j++) {
@@ -756,7 +756,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				// This tests lastKeyBits, not keyPressBits, so it repeats while 9 is held. Each
 				// frame moves 20 score into healCounter, and every 300 (15 frames) raises
-				// fireDelay by 1, for as long as fireDelay stays below 18.
+				// cooldown by 1, for as long as cooldown stays below 18.
 				if (lastKeyBits == 512 && score > 0 && game != null && game.player != null
 						&& game.player.cooldown < 18) {
 					score -= 20;
@@ -889,7 +889,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	/**
 	 * Each frame takes at least 80 ms, waiting by yielding. Play timers are charged with the
-	 * measured frame time, and timerMs stops dropping once it is 0 or below.
+	 * measured frame time, and shield stops dropping once it is 0 or below.
 	 */
 	public final void run() {
 		Thread.yield();
@@ -1045,7 +1045,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		g.setClip(0, 0, 176, 204);
 		g.setColor(65280);
 		if (game.player.cooldown > 0) {
-			// The bar is 5 px per fireDelay point, so 18 gives 90 px.
+			// The bar is 5 px per cooldown point, so 18 gives 90 px.
 			g.fillRect(30, 12, game.player.cooldown * 5, 6);
 		}
 		drawImageRegion(images[8], 0, 0, images[8].getWidth(), images[8].getHeight(), 126,
@@ -2030,7 +2030,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			for (int k = 0; k < ResourceLoader.loadedLevels.size(); k++) {
 				ResourceLoader.levels.addElement(ResourceLoader.loadedLevels.elementAt(k));
 			}
-			// active is cleared before the new Painter is built.
+			// frameDrawn is cleared before the new Level is built.
 			Level.frameDrawn = false;
 			game = new Level(this, currentLevel);
 			loaded = false;
