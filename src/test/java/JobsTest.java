@@ -54,12 +54,13 @@ public class JobsTest {
 		assertEquals(1, game.player.direction);
 		assertTrue(game.player.posX != x);
 		Play.press(Play.FIRE);
+		assertFalse(game.playerBullets.isEmpty());
 		assertEquals(0x00ff00, Play.pixel(31, 22));
 	}
 
 	@Test
 	public void pauseMenuSavesTogglesMusicAndQuits() throws Exception {
-		Level game = Play.battle(1);
+		Play.battle(1);
 		Level.ammo = 7;
 		Play.press(Play.RIGHT_SOFT);
 		Play.until(23);
@@ -91,7 +92,6 @@ public class JobsTest {
 		Play.mainMenu(0);
 		Play.press(Play.FIRE);
 		Play.until(10);
-		Play.press(Play.LEFT_SOFT);
 		Play.mainMenu(1);
 		Play.press(Play.FIRE);
 		Play.until(10);
@@ -270,7 +270,7 @@ public class JobsTest {
 
 	@Test
 	public void fireOnAMissionMarkerOpensThePopupAndItsReward() {
-		Level game = Play.battle(3);
+		Play.battle(3);
 		Mission.unlocked[7] = false;
 		Level.ammo = 4;
 		Play.placePlayer(10, 17);

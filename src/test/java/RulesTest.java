@@ -218,8 +218,7 @@ public class RulesTest {
 
 	@Test
 	public void textBreaksLinesAndPagesAtItsMarks() throws Exception {
-		GameScreen screen = new GameScreen();
-		screen.setTextLayout(Font.getDefaultFont().getHeight(), 1);
+		GameScreen screen = Play.screen();
 		String text = "one\\ntwo\\pthree four";
 		Field chars = GameScreen.class.getDeclaredField("textChars");
 		chars.setAccessible(true);
