@@ -214,12 +214,12 @@ public class JobsTest {
 	public void keyThreeOpensTheGateBesideTheTankOrPlacesBlockers() {
 		Level game = Play.battle(1);
 		Level.ammo = 4;
-		Play.placePlayer(game.gateRows[0], game.gateCols[0]);
+		Play.place(game.player, game.gateRows[0], game.gateCols[0]);
 		Play.press('3');
 		assertTrue(game.gatesOpen[0]);
 		assertEquals(3, Level.ammo);
 		assertEquals(1, game.blockers.size());
-		Play.placePlayer(game.gateRows[0], game.gateCols[0]);
+		Play.place(game.player, game.gateRows[0], game.gateCols[0]);
 		Play.press('3');
 		assertTrue(game.blockers.size() > 1);
 		assertTrue(Level.ammo < 3);
@@ -240,7 +240,7 @@ public class JobsTest {
 		Play.frames(8);
 		assertEquals(0, game.map.layers[2][x][y]);
 		Level.ammo = 4;
-		Play.placePlayer(x, y);
+		Play.place(game.player, x, y);
 		Play.until(21);
 		Play.press(Play.FIRE);
 		Play.until(10);
@@ -273,7 +273,7 @@ public class JobsTest {
 		Play.battle(3);
 		Mission.unlocked[7] = false;
 		Level.ammo = 4;
-		Play.placePlayer(10, 17);
+		Play.place(Play.screen().game.player, 10, 17);
 		Play.press(Play.FIRE);
 		Play.until(100);
 		assertEquals(7, GameScreen.lastAchievement);

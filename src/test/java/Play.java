@@ -139,11 +139,10 @@ public class Play {
 		}
 	}
 
-	/** Puts the player's tank on the cell that BattleUnit.getGridX and getGridY report. */
-	public static void placePlayer(int x, int y) {
-		Level game = screen().game;
-		game.player.posX = game.map.toScreenX(x, y);
-		game.player.posY = game.map.toScreenY(x, y) + 27;
+	/** Puts a unit on the centre of a cell, where BattleUnit.getGridX and getGridY report it. */
+	public static void place(BattleUnit unit, int x, int y) {
+		unit.posX = unit.field.toScreenX(x, y);
+		unit.posY = unit.field.toScreenY(x, y) + 27;
 	}
 
 	/** The screen as the host shows it between two frames, as 0xRRGGBB. */

@@ -35,15 +35,9 @@ public class RulesTest {
 		GameScreen.score = 0;
 	}
 
-	/** Puts a unit on the centre of a cell, where BattleUnit.getGridX and getGridY report it. */
-	private void place(BattleUnit unit, int x, int y) {
-		unit.posX = level.map.toScreenX(x, y);
-		unit.posY = level.map.toScreenY(x, y) + 27;
-	}
-
 	private BattleUnit enemy(int type, int x, int y) {
 		BattleUnit enemy = new BattleUnit(level.map, type, 0, 0, GameScreen.tk2Sprite);
-		place(enemy, x, y);
+		Play.place(enemy, x, y);
 		level.enemies.addElement(enemy);
 		return enemy;
 	}
@@ -69,7 +63,7 @@ public class RulesTest {
 
 	@Test
 	public void enemyBulletsSpendTheShieldBeforeTheArmour() {
-		place(level.player, 13, 13);
+		Play.place(level.player, 13, 13);
 		level.player.hitEffect = 1;
 		level.enemyBullets.addElement(shot(level.player));
 		level.update();
@@ -82,7 +76,7 @@ public class RulesTest {
 
 	@Test
 	public void pickupsOnThePlayersCellApplyTheirEffectsAndWrap() {
-		place(level.player, 13, 13);
+		Play.place(level.player, 13, 13);
 		Level.ammo = 48;
 		level.player.cooldown = 15;
 		level.player.hitEffect = 8;
@@ -101,7 +95,7 @@ public class RulesTest {
 
 	@Test
 	public void aGateOpensForACoinAndClosesWhenItsGuardFalls() {
-		place(level.player, level.gateRows[0], level.gateCols[0]);
+		Play.place(level.player, level.gateRows[0], level.gateCols[0]);
 		Level.ammo = 0;
 		level.handleGateTile();
 		assertFalse(level.gatesOpen[0]);
@@ -119,7 +113,7 @@ public class RulesTest {
 
 	@Test
 	public void blockersGoOnTheFreeCellsRoundTheTankForACoinEach() {
-		place(level.player, 13, 13);
+		Play.place(level.player, 13, 13);
 		level.map.layers[1][12][13] = 3;
 		Level.ammo = 2;
 		level.handleGateTile();
@@ -132,7 +126,7 @@ public class RulesTest {
 		int x = level.targetTile[0];
 		int y = level.targetTile[1];
 		BattleUnit marker = new BattleUnit(level.map, 1, 0, 0, GameScreen.tk1Sprite);
-		place(marker, x, y);
+		Play.place(marker, x, y);
 		level.playerBullets.addElement(shot(marker));
 		level.update();
 		assertEquals(4, level.attackState[1]);
@@ -150,7 +144,7 @@ public class RulesTest {
 	@Test
 	public void cellConversionsAgreeForUnitsPickupsAndTheTargetCheck() {
 		BattleUnit unit = new BattleUnit(level.map, 1, 0, 0, GameScreen.tk1Sprite);
-		place(unit, 7, 12);
+		Play.place(unit, 7, 12);
 		assertEquals(7, unit.getGridX());
 		assertEquals(12, unit.getGridY());
 		assertEquals(7, TileMap.colAt(TileMap.scrollX, TileMap.scrollY, unit.posX + TileMap.scrollX,
