@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -76,7 +77,7 @@ public final class Animation
                 {
                     // The first of these two bytes is skipped; the second is looked up in
                     // imageMap.
-                    in.read(buffer, 0, 2);
+                    new DataInputStream(in).readFully(buffer, 0, 2);
                 }
                 catch (Exception e)
                 {

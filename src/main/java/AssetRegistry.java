@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -57,7 +58,7 @@ public final class AssetRegistry {
 			InputStream in = instance.getClass().getResourceAsStream(path);
 
 			byte[] temp = new byte[512];
-			in.read(temp, 0, 9);
+			new DataInputStream(in).readFully(temp, 0, 9);
 
 			short f1 = readShort(in);
 			short f2 = readShort(in);
@@ -102,14 +103,16 @@ public final class AssetRegistry {
 	}
 
 	/**
-	 * A layer from loadLayer sits in both vectors, so it updates twice per call.
+	 * A layer from loadLayer sits in both vectors; the second loop skips those, so each layer
+	 * updates once per call.
 	 */
 	public static final void updateLayers() {
 		for (int i = 0; i < allLayers.size(); ++i) {
 			((Animation) allLayers.elementAt(i)).advance();
 		}
 		for (int i = 0; i < loadedLayers.size(); ++i) {
-			((Animation) loadedLayers.elementAt(i)).advance();
+			if (!allLayers.contains(loadedLayers.elementAt(i)))
+				((Animation) loadedLayers.elementAt(i)).advance();
 		}
 	}
 
@@ -130,7 +133,7 @@ public final class AssetRegistry {
 	public static final short readShort(InputStream in) {
 		byte[] buf = new byte[2];
 		try {
-			in.read(buf, 0, 2);
+			new DataInputStream(in).readFully(buf, 0, 2);
 		} catch (Exception e) {
 		}
 		return (short) (((short) buf[1] << 8 & 0xFF00) + ((short) buf[0] & 0xFF));
@@ -139,7 +142,7 @@ public final class AssetRegistry {
 	public static final int readInt(InputStream in) {
 		byte[] buf = new byte[4];
 		try {
-			in.read(buf, 0, 4);
+			new DataInputStream(in).readFully(buf, 0, 4);
 		} catch (Exception e) {
 		}
 		return (buf[3] << 24 & 0xFF000000) + (buf[2] << 16 & 0xFF0000)

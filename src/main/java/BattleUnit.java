@@ -141,8 +141,8 @@ public final class BattleUnit {
 
 	/**
 	 * Draws the unit and recomputes the hit-box corners from the current direction. Everything is
-	 * shifted right by 25 px, and moveStep and chooseRandomMove subtract that 25 again. Any other
-	 * direction leaves the previous corners in place.
+	 * shifted right by 25 px, and moveStep, chooseRandomMove and isInRange subtract that 25 again.
+	 * Any other direction leaves the previous corners in place.
 	 */
 	public final void draw(Graphics paramGraphics, Animation tileMap) {
 		age++;
@@ -436,13 +436,13 @@ public final class BattleUnit {
 	/**
 	 * True when either hit-box corner lies strictly within paramInt of the enemy's point, which is
 	 * width/2 right of and height/2 above its posX/posY. Hit coordinates are screen-space, so the
-	 * offset is removed first.
+	 * 25 px shift and the offset are removed first.
 	 */
 	public final boolean isInRange(BattleUnit index, int paramInt) {
-		dxStart = (index.posX + index.width / 2 - (hitX1 - TileMap.scrollX));
+		dxStart = (index.posX + index.width / 2 - (hitX1 - 25 - TileMap.scrollX));
 		dyStart = (index.posY - index.height / 2 - (hitY1 - TileMap.scrollY));
 
-		dxEnd = (index.posX + index.width / 2 - (hitX2 - TileMap.scrollX));
+		dxEnd = (index.posX + index.width / 2 - (hitX2 - 25 - TileMap.scrollX));
 		dyEnd = (index.posY - index.height / 2 - (hitY2 - TileMap.scrollY));
 
 		// Squared distances avoid a square root. The boundary counts as out: with radius 20, dx 12
@@ -748,7 +748,8 @@ public final class BattleUnit {
 
 		selfX = posX;
 		selfY = (posY - height / 2);
-		if ((20 >= selfX) || (selfX >= 156) || (20 >= selfY) || (selfY >= 188)) {
+		if ((20 >= selfX + TileMap.scrollX) || (selfX + TileMap.scrollX >= 156) || (20 >= selfY + TileMap.scrollY)
+				|| (selfY + TileMap.scrollY >= 188)) {
 			return;
 		}
 

@@ -98,7 +98,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static int[] progress;
 	public static Image[] stageImages = null;
 	public String[] stageNames = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16",
-			"17", "1", "19", "20" };
+			"17", "18", "19", "20" };
 	public int fadeOffset = 0;
 	public long frameTimeMs;
 	public VolumeControl volumeControl;
@@ -1758,6 +1758,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		try {
 			final RecordStore store;
 			if ((store = RecordStore.openRecordStore("Save", false)).getNumRecords() <= 0) {
+				store.closeRecordStore();
 				return false;
 			}
 			store.getRecord(1, bytes, 0);
@@ -1765,6 +1766,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				values[i] = ((bytes[3 + i * 4] & 0xFF) << 24 | (bytes[2 + i * 4] & 0xFF) << 16
 						| (bytes[1 + i * 4] & 0xFF) << 8 | (bytes[0 + i * 4] & 0xFF));
 			}
+			store.closeRecordStore();
 			return true;
 		} catch (Exception ex) {
 			return false;

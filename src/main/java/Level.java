@@ -905,7 +905,7 @@ public final class Level
                     ai2[2] = 2;
                     ai2[3] = 4;
                     impacts.addElement(ai2);
-                    dropPickup(((BattleUnit)enemies.elementAt(j4)).posX, ((BattleUnit)enemies.elementAt(j4)).posY);
+                    dropPickup(((BattleUnit)enemies.elementAt(j4)).getGridX(), ((BattleUnit)enemies.elementAt(j4)).getGridY());
                     messages.addElement(new Prop(GameScreen.images[19], 0, 0, GameScreen.images[19].getWidth(), GameScreen.images[19].getHeight(), ((BattleUnit)enemies.elementAt(j4)).posX, ((BattleUnit)enemies.elementAt(j4)).posY - ((BattleUnit)enemies.elementAt(j4)).height, -1));
                     // Score by type: 4 → 100, 2 → 200, 6 → 300, 7 → 400, 8 → 10000. Other types
                     // score nothing.
@@ -1189,6 +1189,7 @@ public final class Level
                 if (((BattleUnit)enemies.elementAt(k)).hit)
                 {
                     enemies.removeElementAt(k);
+                    k--;
                     // Each enemy removed this way returns one ammo, capped at 99.
                     ammo++;
                     if (ammo > 99)

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -43,7 +44,7 @@ public final class ResourceLoader {
 			byte[] buf = new byte[512];
 			// Skips 9 bytes, then reads five little-endian shorts: width, height, x and y offsets,
 			// frame count.
-			inputstream.read(buf, 0, 9);
+			new DataInputStream(inputstream).readFully(buf, 0, 9);
 			Short short1 = new Short(readShort(inputstream));
 			Short short2 = new Short(readShort(inputstream));
 			Short short3 = new Short(readShort(inputstream));
@@ -101,14 +102,16 @@ public final class ResourceLoader {
 	}
 
 	/**
-	 * loadLevel adds each animation to both vectors, so it advances twice per call.
+	 * loadLevel adds each animation to both vectors; the second loop skips those, so each
+	 * animation advances once per call.
 	 */
 	public static final void updateAll() {
 		for (int i = 0; i < loadedLevels.size(); i++) {
 			((Animation) loadedLevels.elementAt(i)).advance();
 		}
 		for (int i = 0; i < levels.size(); i++) {
-			((Animation) levels.elementAt(i)).advance();
+			if (!loadedLevels.contains(levels.elementAt(i)))
+				((Animation) levels.elementAt(i)).advance();
 		}
 	}
 
@@ -130,7 +133,7 @@ public final class ResourceLoader {
 	public static final short readShort(InputStream read) {
 		byte buf[] = new byte[2];
 		try {
-			read.read(buf, 0, 2);
+			new DataInputStream(read).readFully(buf, 0, 2);
 		} catch (Exception exception) {
 		}
 		return (short) ((buf[1] << 8) & 0xff00 | buf[0] & 0xff);
@@ -139,7 +142,7 @@ public final class ResourceLoader {
 	public static final int readInt(InputStream read) {
 		byte buf[] = new byte[4];
 		try {
-			read.read(buf, 0, 4);
+			new DataInputStream(read).readFully(buf, 0, 4);
 		} catch (Exception exception) {
 		}
 		return (buf[3] << 24) & 0xff000000 | (buf[2] << 16) & 0xff0000

@@ -462,11 +462,11 @@ public final class Tank {
 	// true when either probe point lies within radius i of the other tank's centre
 	public final boolean isOutside(Tank tank, int i) {
 		dx1 = tank.posX + tank.width / 2
-				- (probeX1 - map.scrollX);
+				- (probeX1 - 25 - map.scrollX);
 		dy1 = tank.posY - tank.height / 2
 				- (probeY1 - map.scrollY);
 		dx2 = tank.posX + tank.width / 2
-				- (probeX2 - map.scrollX);
+				- (probeX2 - 25 - map.scrollX);
 		dy2 = tank.posY - tank.height / 2
 				- (probeY2 - map.scrollY);
 		if (dx1 * dx1 + dy1 * dy1 < i * i
@@ -758,7 +758,8 @@ public final class Tank {
 			otherY = tank.posY - height / 2;
 			selfX = posX;
 			selfY = posY - height / 2;
-			if (20 >= selfX || selfX >= 156 || 20 >= selfY || selfY >= 184) {
+			if (20 >= selfX + map.scrollX || selfX + map.scrollX >= 156 || 20 >= selfY + map.scrollY
+					|| selfY + map.scrollY >= 184) {
 				return;
 			}
 			if (otherX > selfX - rangeX && otherX < selfX + rangeX && otherY < selfY + rangeY && otherY > selfY - rangeY) {

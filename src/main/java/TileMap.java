@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -90,7 +91,7 @@ public final class TileMap {
 
 				for (int l = 0; l < resultLayers.length; ++l) {
 					for (int r = 0; r < rowCount; ++r) {
-						is.read(resultLayers[l][r]);
+						new DataInputStream(is).readFully(resultLayers[l][r]);
 					}
 				}
 				is.close();

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -47,7 +48,14 @@ public class RulesTest {
 	}
 
 	@Test
-	public void playerBulletsWearEnemiesDownAndAnEmptiedEnemyScores() {
+	public void playerBulletsWearEnemiesDownAndAnEmptiedEnemyScoresAndDropsOnItsCell() throws Exception {
+		Field random = Level.class.getDeclaredField("random");
+		random.setAccessible(true);
+		random.set(level, new Random() {
+			public int nextInt() {
+				return 0;
+			}
+		});
 		BattleUnit tank = enemy(4, 13, 13);
 		tank.cooldown = 3;
 		level.playerBullets.addElement(shot(tank));
@@ -59,6 +67,33 @@ public class RulesTest {
 		level.update();
 		assertFalse(level.enemies.contains(tank));
 		assertEquals(100, GameScreen.score);
+		MapPickup drop = (MapPickup) level.pickups.lastElement();
+		assertEquals(13, drop.cellX);
+		assertEquals(13, drop.cellY);
+	}
+
+	@Test
+	public void contactAndChaseTakeTheUnitsPlaceOnTheField() {
+		BattleUnit tank = enemy(4, 13, 13);
+		tank.direction = -2;
+		tank.draw(null, GameScreen.tk2Sprite);
+		BattleUnit other = enemy(4, 13, 13);
+		other.posX += 30;
+		assertFalse(tank.isInRange(other, 28));
+		other.posX -= 12;
+		assertTrue(tank.isInRange(other, 28));
+		for (int layer = 1; layer < 3; layer++) {
+			for (int x = 0; x < 22; x++) {
+				level.map.layers[layer][x] = new byte[22];
+			}
+		}
+		BattleUnit sentry = enemy(7, 13, 13);
+		TileMap.scrollX = 88 - sentry.posX;
+		TileMap.scrollY = 104 - sentry.posY;
+		other.posX = sentry.posX;
+		other.posY = sentry.posY + 40;
+		sentry.chase(other);
+		assertEquals(1, sentry.stepCount);
 	}
 
 	@Test
@@ -206,6 +241,15 @@ public class RulesTest {
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, 100, 100);
 		once.drawAt(50, 50, g);
+		image.getRGB(pixel, 0, 1, 50, 45, 1, 1);
+		assertTrue((pixel[0] & 0xffffff) != 0xffffff);
+		Animation loaded = GameScreen.tk1Sprite;
+		loaded.play(3, Animation.ONCE_MODE, 2);
+		ResourceLoader.updateAll();
+		g.setColor(0xffffff);
+		g.fillRect(0, 0, 100, 100);
+		loaded.drawAt(50, 50, g);
+		loaded.play(4, Animation.LOOP_MODE, -1);
 		image.getRGB(pixel, 0, 1, 50, 45, 1, 1);
 		assertTrue((pixel[0] & 0xffffff) != 0xffffff);
 	}
