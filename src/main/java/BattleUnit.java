@@ -110,9 +110,9 @@ public final class BattleUnit {
 
 		// The constructor's grid cell comes from a point height/2 below posY, while getGridX and
 		// getGridY sample height/2 above it.
-		gridY = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, posX + TileMap.scrollX,
+		gridY = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, posX + TileMap.scrollX,
 				posY + TileMap.scrollY + height / 2);
-		gridX = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, posX + TileMap.scrollX,
+		gridX = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, posX + TileMap.scrollX,
 				posY + TileMap.scrollY + height / 2);
 
 		stepCount = 0;
@@ -457,27 +457,27 @@ public final class BattleUnit {
 
 	/**
 	 * Samples 3/4 of the height above posY; for height 25 that is 6 + 12 = 18 px. As with
-	 * getGridX, the X variant returns colAt and the Y variant returns rowAt.
+	 * getGridX, the X variant returns rowAt and the Y variant returns colAt.
 	 */
 	public final int getHeadGridX() {
-		return TileMap.colAt(TileMap.scrollX, TileMap.scrollY, posX + TileMap.scrollX,
-				posY - height / 4 + TileMap.scrollY - height / 2);
-	}
-
-	public final int getHeadGridY() {
 		return TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, posX + TileMap.scrollX,
 				posY - height / 4 + TileMap.scrollY - height / 2);
 	}
 
+	public final int getHeadGridY() {
+		return TileMap.colAt(TileMap.scrollX, TileMap.scrollY, posX + TileMap.scrollX,
+				posY - height / 4 + TileMap.scrollY - height / 2);
+	}
+
 	public final int getGridX() {
-		int s = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, posX + TileMap.scrollX,
+		int s = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, posX + TileMap.scrollX,
 				posY + TileMap.scrollY - height / 2);
 
 		return s;
 	}
 
 	public final int getGridY() {
-		int t = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, posX + TileMap.scrollX,
+		int t = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, posX + TileMap.scrollX,
 				posY + TileMap.scrollY - height / 2);
 
 		return t;
@@ -602,11 +602,11 @@ public final class BattleUnit {
 		if ((otherX < selfX) && (otherY < selfY)) {
 			scanPath(2, 20);
 
-			gridX = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, targetX + TileMap.scrollX, targetY + TileMap.scrollY);
-			gridY = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, targetX + TileMap.scrollX, targetY + TileMap.scrollY);
+			gridX = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, targetX + TileMap.scrollX, targetY + TileMap.scrollY);
+			gridY = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, targetX + TileMap.scrollX, targetY + TileMap.scrollY);
 
-			otherGridX = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
-			otherGridY = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
+			otherGridX = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
+			otherGridY = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
 
 			if ((gridY == otherGridY) && (gridX < otherGridX)) {
 				canMove = false;
@@ -618,11 +618,11 @@ public final class BattleUnit {
 		if ((otherX > selfX) && (otherY < selfY)) {
 			scanPath(1, 20);
 
-			gridX = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, targetX + TileMap.scrollX, targetY + TileMap.scrollY);
-			gridY = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, targetX + TileMap.scrollX, targetY + TileMap.scrollY);
+			gridX = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, targetX + TileMap.scrollX, targetY + TileMap.scrollY);
+			gridY = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, targetX + TileMap.scrollX, targetY + TileMap.scrollY);
 
-			otherGridX = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
-			otherGridY = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
+			otherGridX = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
+			otherGridY = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
 
 			if ((gridX == otherGridX) && (gridY <= otherGridY)) {
 				canMove = false;
@@ -634,11 +634,11 @@ public final class BattleUnit {
 		if ((otherX < selfX) && (otherY > selfY)) {
 			scanPath(-1, 20);
 
-			gridX = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, targetX + TileMap.scrollX, targetY + TileMap.scrollY);
-			gridY = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, targetX + TileMap.scrollX, targetY + TileMap.scrollY);
+			gridX = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, targetX + TileMap.scrollX, targetY + TileMap.scrollY);
+			gridY = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, targetX + TileMap.scrollX, targetY + TileMap.scrollY);
 
-			otherGridX = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
-			otherGridY = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
+			otherGridX = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
+			otherGridY = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
 
 			if ((gridX == otherGridX) && (gridY >= otherGridY)) {
 				canMove = false;
@@ -650,11 +650,11 @@ public final class BattleUnit {
 		if ((otherX > selfX) && (otherY > selfY)) {
 			scanPath(-2, 20);
 
-			gridX = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, targetX + TileMap.scrollX, targetY + TileMap.scrollY);
-			gridY = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, targetX + TileMap.scrollX, targetY + TileMap.scrollY);
+			gridX = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, targetX + TileMap.scrollX, targetY + TileMap.scrollY);
+			gridY = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, targetX + TileMap.scrollX, targetY + TileMap.scrollY);
 
-			otherGridX = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
-			otherGridY = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
+			otherGridX = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
+			otherGridY = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
 
 			if ((gridX < otherGridX) || (gridY != otherGridY))
 				return;

@@ -728,14 +728,14 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 				}
 				if (Level.level != 18) {
-					// targetTile holds two (column, row) pairs. Standing on either one clears the
+					// targetTile holds two (row, column) pairs. Standing on either one clears the
 					// stage. The tank is tested at its x, and at its y raised by half its
 					// collision box, both offset by the scroll.
 					for (int j = 0; j < 2; j++) {
-						if (game.targetTile[j * 2] == TileMap.colAt(TileMap.scrollX, TileMap.scrollY,
+						if (game.targetTile[j * 2] == TileMap.rowAt(TileMap.scrollX, TileMap.scrollY,
 								game.player.posX + TileMap.scrollX,
 								game.player.posY + TileMap.scrollY - game.player.height / 2)
-								&& game.targetTile[j * 2 + 1] == TileMap.rowAt(TileMap.scrollX, TileMap.scrollY,
+								&& game.targetTile[j * 2 + 1] == TileMap.colAt(TileMap.scrollX, TileMap.scrollY,
 										game.player.posX + TileMap.scrollX,
 										game.player.posY + TileMap.scrollY - game.player.height / 2)) {
 							state = 21;

@@ -23,7 +23,7 @@ public final class Level
     public Vector blockers = null;  
     public Vector flashes = null; 
     public Vector impacts = null;
-    // [col, row, timeLeft, layer]
+    // [row, col, timeLeft, layer]
     public Vector spawnQueue = null; 
     public Vector pickups = null;  
     /**
@@ -40,7 +40,7 @@ public final class Level
     public long pickupTimer = 0L;
     public long pickupInterval = 60000L;
 
-    public int pickupTiles[][];   // [-, col, row]
+    public int pickupTiles[][];   // [-, row, col]
     public int markerTiles[] = new int[6];
     public boolean gatesOpen[]; 
     public int gateRows[]; 
@@ -115,7 +115,7 @@ public final class Level
         blockers = new Vector(5);
         int ai = 0;
         int ai1 = 0;
-        // The start cell is the last layer-3 tile equal to 1 in column-major order. With none, the
+        // The start cell is the last layer-3 tile equal to 1 in row-major order. With none, the
         // player starts at cell (0, 0).
         for (int k1 = 0; k1 < map.cols; k1++)
         {
@@ -315,7 +315,7 @@ public final class Level
     {
         if (level != 18 && attackState[0] == 2 && targetTile[0] != 0)
         {
-            // The target is drawn as two cells: targetTile[0] and the column to its right, on row
+            // The target is drawn as two cells: targetTile[0] and the row after it, in column
             // targetTile[1]. Only targetTile[0] and [1] are read.
             GameScreen.dianguangSprite.drawAt(map.toScreenX(targetTile[0], targetTile[1]) + TileMap.scrollX + 20, map.toScreenY(targetTile[0], targetTile[1]) + TileMap.scrollY + 15, g);
             GameScreen.dianguangSprite.drawAt(map.toScreenX(targetTile[0] + 1, targetTile[1]) + TileMap.scrollX + 20, map.toScreenY(targetTile[0] + 1, targetTile[1]) + TileMap.scrollY + 15, g);
@@ -1145,7 +1145,7 @@ public final class Level
         ai[2] = 3;
         ai[3] = soundType;
         boolean flag = false;
-        // A layer-2 hit on either target column (targetTile[0] or the one to its right), on row
+        // A layer-2 hit on either target row (targetTile[0] or the one after it), in column
         // targetTile[1], wears down attackState while it is 2. No tile clear is then queued, so
         // the target tile survives that hit.
         if (soundType == 2 && (map.blockedCell[0] == targetTile[0] || map.blockedCell[0] == targetTile[0] + 1))
@@ -1261,7 +1261,7 @@ public final class Level
         int k = ai[j][0];
         int l = ai[j][1];
         // no spawn on the player's own cell
-        if (player.getHeadGridX() == TileMap.colAt(TileMap.scrollX, TileMap.scrollY, TileMap.scrollX + k, TileMap.scrollY + l) && player.getHeadGridY() == TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, TileMap.scrollX + k, TileMap.scrollY + l))
+        if (player.getHeadGridX() == TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, TileMap.scrollX + k, TileMap.scrollY + l) && player.getHeadGridY() == TileMap.colAt(TileMap.scrollX, TileMap.scrollY, TileMap.scrollX + k, TileMap.scrollY + l))
         {
             return null;
         }

@@ -25,10 +25,10 @@ public final class MapPickup {
 		this.map = map;
 		reset();
 
-		cellX = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, x + TileMap.scrollX,
+		cellX = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, x + TileMap.scrollX,
 				y + TileMap.scrollY);
 
-		cellY = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, x + TileMap.scrollX,
+		cellY = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, x + TileMap.scrollX,
 				y + TileMap.scrollY);
 
 		// Same +25 shift as the other constructor, so both place the sprite alike.
@@ -37,15 +37,15 @@ public final class MapPickup {
 		points = effect;
 	}
 
-	public MapPickup(TileMap map, Image image, int col, int row, int type) {
+	public MapPickup(TileMap map, Image image, int row, int col, int type) {
 		this.image = image;
-		this.cellX = col;
-		this.cellY = row;
+		this.cellX = row;
+		this.cellY = col;
 		this.type = type;
 		this.map = map;
 		reset();
-		x = map.toScreenX(col, row) + 25;
-		y = map.toScreenY(col, row);
+		x = map.toScreenX(row, col) + 25;
+		y = map.toScreenY(row, col);
 		// Unlisted types keep 0 points.
 		switch (type) {
 		case 2:
@@ -125,10 +125,10 @@ public final class MapPickup {
 		// Only the first hit returns type; later calls return 0.
 		if (!collected) {
 			// Matches against the player's cell taken at half the unit's height above posY.
-			if (cellX == TileMap.colAt(TileMap.scrollX, TileMap.scrollY, player.posX
+			if (cellX == TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, player.posX
 					+ TileMap.scrollX, player.posY - player.height / 2
 					+ TileMap.scrollY)
-					&& cellY == TileMap.rowAt(TileMap.scrollX, TileMap.scrollY,
+					&& cellY == TileMap.colAt(TileMap.scrollX, TileMap.scrollY,
 							player.posX + TileMap.scrollX, player.posY
 									- player.height / 2 + TileMap.scrollY)) {
 				Level.unlockAchievement(type + 45);
@@ -142,12 +142,12 @@ public final class MapPickup {
 	}
 
 	public final int getGridRow() {
-		return TileMap.colAt(TileMap.scrollX, TileMap.scrollY, x
+		return TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, x
 				+ TileMap.scrollX, y + TileMap.scrollY);
 	}
 
 	public final int getGridCol() {
-		return TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, x
+		return TileMap.colAt(TileMap.scrollX, TileMap.scrollY, x
 				+ TileMap.scrollX, y + TileMap.scrollY);
 	}
 }

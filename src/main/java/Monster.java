@@ -221,12 +221,12 @@ public final class Monster
 
     public final int tileCol()
     {
-        return TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, this.x + TileMap.scrollX, this.y + TileMap.scrollY);
+        return TileMap.colAt(TileMap.scrollX, TileMap.scrollY, this.x + TileMap.scrollX, this.y + TileMap.scrollY);
     }
 
     public final int tileRow()
     {
-        return TileMap.colAt(TileMap.scrollX, TileMap.scrollY, this.x + TileMap.scrollX, this.y + TileMap.scrollY);
+        return TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, this.x + TileMap.scrollX, this.y + TileMap.scrollY);
     }
 
     // Kind 2 only hits near the end of its fall

@@ -48,9 +48,9 @@ public final class Tank {
 		}
 		// Here targetAngle holds the column and targetDist the row of the tile at mid height.
 		// chase assigns them the other way round.
-		targetAngle = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, posX
+		targetAngle = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, posX
 				+ TileMap.scrollX, posY + TileMap.scrollY + height / 2);
-		targetDist = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, posX
+		targetDist = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, posX
 				+ TileMap.scrollX, posY + TileMap.scrollY + height / 2);
 		turnCount = 0;
 		return;
@@ -478,22 +478,22 @@ public final class Tank {
 	}
 
 	public final int getTileX() {
-		return TileMap.colAt(map.scrollX, map.scrollY, posX + map.scrollX,
+		return TileMap.rowAt(map.scrollX, map.scrollY, posX + map.scrollX,
 				posY + map.scrollY);
 	}
 
 	public final int getTileY() {
-		return TileMap.rowAt(map.scrollX, map.scrollY, posX + map.scrollX,
+		return TileMap.colAt(map.scrollX, map.scrollY, posX + map.scrollX,
 				posY + map.scrollY);
 	}
 
 	public final int getTopTileX() {
-		return TileMap.colAt(map.scrollX, map.scrollY, posX + map.scrollX,
+		return TileMap.rowAt(map.scrollX, map.scrollY, posX + map.scrollX,
 				posY + map.scrollY - height / 2);
 	}
 
 	public final int getTopTileY() {
-		return TileMap.rowAt(map.scrollX, map.scrollY, posX + map.scrollX,
+		return TileMap.colAt(map.scrollX, map.scrollY, posX + map.scrollX,
 				posY + map.scrollY - height / 2);
 	}
 
@@ -617,10 +617,10 @@ public final class Tank {
 			}
 			if (otherX < selfX && otherY < selfY) {
 				probeDirection(2, 15);
-				targetDist = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, targetX + map.scrollX, targetY + map.scrollY);
-				targetAngle = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, targetX + map.scrollX, targetY + map.scrollY);
-				otherDist = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
-				otherAngle = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
+				targetDist = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, targetX + map.scrollX, targetY + map.scrollY);
+				targetAngle = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, targetX + map.scrollX, targetY + map.scrollY);
+				otherDist = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
+				otherAngle = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
 				if (targetAngle == otherAngle && targetDist < otherDist) {
 					canAct = false;
 					direction = 2;
@@ -629,10 +629,10 @@ public final class Tank {
 			}
 			if (otherX > selfX && otherY < selfY) {
 				probeDirection(1, 15);
-				targetDist = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, targetX + map.scrollX, targetY + map.scrollY);
-				targetAngle = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, targetX + map.scrollX, targetY + map.scrollY);
-				otherDist = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
-				otherAngle = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
+				targetDist = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, targetX + map.scrollX, targetY + map.scrollY);
+				targetAngle = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, targetX + map.scrollX, targetY + map.scrollY);
+				otherDist = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
+				otherAngle = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
 				if(targetDist == otherDist && targetAngle <= otherAngle) {
 					canAct = false;
 					direction = 1;
@@ -641,10 +641,10 @@ public final class Tank {
 			}
 			if (otherX < selfX && otherY > selfY) {
 				probeDirection(-1, 15);
-				targetDist = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, targetX + map.scrollX, targetY + map.scrollY);
-				targetAngle = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, targetX + map.scrollX, targetY + map.scrollY);
-				otherDist = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
-				otherAngle = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
+				targetDist = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, targetX + map.scrollX, targetY + map.scrollY);
+				targetAngle = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, targetX + map.scrollX, targetY + map.scrollY);
+				otherDist = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
+				otherAngle = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
 				if(targetDist == otherDist && targetAngle >= otherAngle) {					
 					canAct = false;
 					direction = -1;
@@ -653,10 +653,10 @@ public final class Tank {
 			}
 			if (otherX > selfX && otherY > selfY) {
 				probeDirection(-2, 15);
-				targetDist = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, targetX + map.scrollX, targetY + map.scrollY);
-				targetAngle = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, targetX + map.scrollX, targetY + map.scrollY);
-				otherDist = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
-				otherAngle = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
+				targetDist = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, targetX + map.scrollX, targetY + map.scrollY);
+				targetAngle = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, targetX + map.scrollX, targetY + map.scrollY);
+				otherDist = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
+				otherAngle = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, otherX, otherY);
 				if(targetDist >= otherDist && targetAngle == otherAngle) {					
 					canAct = false;
 					direction = -2;

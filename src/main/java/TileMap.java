@@ -120,7 +120,7 @@ public final class TileMap {
 	 * Returns -1 for points before the grid edge on this axis. There is no upper clamp. Example:
 	 * target equal to start gives -(-315) / 30 = 10.
 	 */
-	public static final int rowAt(int startX, int startY, int targetX,
+	public static final int colAt(int startX, int startY, int targetX,
 			int targetY) {
 
 		int offX;
@@ -140,7 +140,7 @@ public final class TileMap {
 				+ startY;
 	}
 
-	public static final int colAt(int startX, int startY, int targetX,
+	public static final int rowAt(int startX, int startY, int targetX,
 			int targetY) {
 
 		int offY;
@@ -473,8 +473,7 @@ public final class TileMap {
 	}
 
 	/**
-	 * Offsets move the probe point with the same signs as scroll. gridRow yields the colAt axis
-	 * and gridCol the rowAt axis.
+	 * Offsets move the probe point with the same signs as scroll.
 	 */
 	private static final int gridCell(int dir, int x, int y, boolean useRow,
 			int offsetX, int offsetY) {
@@ -500,9 +499,9 @@ public final class TileMap {
 			break;
 		}
 		if (useRow) {
-			return colAt(scrollX, scrollY, x, y);
+			return rowAt(scrollX, scrollY, x, y);
 		}
-		return rowAt(scrollX, scrollY, x, y);
+		return colAt(scrollX, scrollY, x, y);
 	}
 
 	/**
@@ -566,9 +565,9 @@ public final class TileMap {
 	 * cell is free only when layers 1 and 2 are both 0.
 	 */
 	public final boolean isFreeAt(int offsetX, int offsetY) {
-		int tileRow = colAt(scrollX, scrollY, offsetX + scrollX, offsetY
+		int tileRow = rowAt(scrollX, scrollY, offsetX + scrollX, offsetY
 				+ scrollY);
-		int tileCol = rowAt(scrollX, scrollY, offsetX + scrollX, offsetY
+		int tileCol = colAt(scrollX, scrollY, offsetX + scrollX, offsetY
 				+ scrollY);
 
 		if (tileRow >= this.layers[0].length) {
@@ -596,9 +595,9 @@ public final class TileMap {
 
 	public final boolean canStep(int direction, int posX, int posY) {
 
-		int row = colAt(scrollX, scrollY, posX + scrollX,
+		int row = rowAt(scrollX, scrollY, posX + scrollX,
 				posY + scrollY);
-		int col = rowAt(scrollX, scrollY, posX + scrollX,
+		int col = colAt(scrollX, scrollY, posX + scrollX,
 				posY + scrollY);
 		
 		// Checks the neighbouring cell one step in the given direction.

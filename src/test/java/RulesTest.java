@@ -182,9 +182,9 @@ public class RulesTest {
 		Play.place(unit, 7, 12);
 		assertEquals(7, unit.getGridX());
 		assertEquals(12, unit.getGridY());
-		assertEquals(7, TileMap.colAt(TileMap.scrollX, TileMap.scrollY, unit.posX + TileMap.scrollX,
+		assertEquals(7, TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, unit.posX + TileMap.scrollX,
 				unit.posY + TileMap.scrollY - unit.height / 2));
-		assertEquals(12, TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, unit.posX + TileMap.scrollX,
+		assertEquals(12, TileMap.colAt(TileMap.scrollX, TileMap.scrollY, unit.posX + TileMap.scrollX,
 				unit.posY + TileMap.scrollY - unit.height / 2));
 		assertEquals(0, new MapPickup(level.map, GameScreen.images[18], 7, 11, 4).collect(unit));
 		assertEquals(4, new MapPickup(level.map, GameScreen.images[18], 7, 12, 4).collect(unit));
