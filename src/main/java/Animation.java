@@ -323,7 +323,7 @@ public final class Animation
         anim.offsetX = this.offsetX;
         anim.offsetY = this.offsetY;
         // Every copy is added to the loader's list.
-        ResourceLoader.levels.addElement(anim);
+        ResourceLoader.animations.addElement(anim);
         // repeatsLeft is not copied; the copy keeps the constructor's -1 until play is called.
         anim.finished = this.finished;
         anim.seqIndex = this.seqIndex;
@@ -334,7 +334,7 @@ public final class Animation
     }
 
     /**
-     * Same as copy, and also increments ResourceLoader.loadedCount.
+     * Same as copy, and also increments ResourceLoader.copyCount.
      */
     public final Animation copyAndCount()
     {
@@ -347,8 +347,8 @@ public final class Animation
         anim.flags = this.flags;
         anim.offsetX = this.offsetX;
         anim.offsetY = this.offsetY;
-        ResourceLoader.levels.addElement(anim);
-        ResourceLoader.loadedCount++;
+        ResourceLoader.animations.addElement(anim);
+        ResourceLoader.copyCount++;
         anim.finished = this.finished;
         anim.seqIndex = this.seqIndex;
         anim.playMode = this.playMode;

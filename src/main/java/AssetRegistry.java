@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Maps image file names to hashes. It loads only images referenced by a loaded layer.
+ * Maps image file names to hashes. It loads only images referenced by a loaded animation.
  */
 public final class AssetRegistry {
 	private static Vector names = new Vector();
@@ -20,9 +20,9 @@ public final class AssetRegistry {
 
 	private static AssetRegistry instance = new AssetRegistry();
 
-	public static Vector loadedLayers = new Vector();
+	public static Vector animations = new Vector();
 
-	public static Vector allLayers = new Vector();
+	public static Vector loadedAnimations = new Vector();
 
 	public static int nextIndex = 0;
 
@@ -32,7 +32,7 @@ public final class AssetRegistry {
 	/**
 	 * Registration order is the index. The name is taken between the last '/' and the last '.', so
 	 * "/img/a.png" hashes "a". The loaded flags are recreated here, so register everything before
-	 * loadLayer.
+	 * loadAnimation.
 	 */
 	public static final void registerImage(String path) {
 
@@ -42,7 +42,7 @@ public final class AssetRegistry {
 		String name = path.substring(from, to);
 		Integer hash = new Integer(hashName(name));
 		ids.addElement(hash);
-		images.addElement((Image) null);
+		images.addElement(null);
 		++count;
 		loaded = new boolean[count];
 	}
@@ -51,7 +51,7 @@ public final class AssetRegistry {
 	 * Skips 9 bytes, then reads four shorts for Animation and an entry count. Each entry is one byte
 	 * and a 32-bit hash. An unregistered hash gives index -1, which throws and returns null.
 	 */
-	public static final Animation loadLayer(String path) {
+	public static final Animation loadAnimation(String path) {
 
 		try {
 
@@ -74,11 +74,11 @@ public final class AssetRegistry {
 				loaded[idx] = true;
 				entries[i][1] = (byte) idx;
 			}
-			Animation layer = new Animation(entries, in, f1, f2, f3, f4);
+			Animation animation = new Animation(entries, in, f1, f2, f3, f4);
 			in.close();
-			loadedLayers.addElement(layer);
-			allLayers.addElement(layer);
-			return layer;
+			animations.addElement(animation);
+			loadedAnimations.addElement(animation);
+			return animation;
 		}
 
 		catch (Exception e) {
@@ -103,16 +103,16 @@ public final class AssetRegistry {
 	}
 
 	/**
-	 * A layer from loadLayer sits in both vectors; the second loop skips those, so each layer
+	 * An animation from loadAnimation sits in both vectors; the second loop skips those, so each one
 	 * updates once per call.
 	 */
-	public static final void updateLayers() {
-		for (int i = 0; i < allLayers.size(); ++i) {
-			((Animation) allLayers.elementAt(i)).advance();
+	public static final void updateAnimations() {
+		for (int i = 0; i < loadedAnimations.size(); ++i) {
+			((Animation) loadedAnimations.elementAt(i)).advance();
 		}
-		for (int i = 0; i < loadedLayers.size(); ++i) {
-			if (!allLayers.contains(loadedLayers.elementAt(i)))
-				((Animation) loadedLayers.elementAt(i)).advance();
+		for (int i = 0; i < animations.size(); ++i) {
+			if (!loadedAnimations.contains(animations.elementAt(i)))
+				((Animation) animations.elementAt(i)).advance();
 		}
 	}
 
@@ -122,7 +122,7 @@ public final class AssetRegistry {
 	public static final int hashName(String name) {
 		int hash = 0;
 		for (int i = 0; i < name.length(); ++i) {
-			hash = (hash << 5) + hash + ((int) name.charAt(i) & 0xFFFF);
+			hash = (hash << 5) + hash + (name.charAt(i) & 0xFFFF);
 		}
 		return hash;
 	}
@@ -136,7 +136,7 @@ public final class AssetRegistry {
 			new DataInputStream(in).readFully(buf, 0, 2);
 		} catch (Exception e) {
 		}
-		return (short) (((short) buf[1] << 8 & 0xFF00) + ((short) buf[0] & 0xFF));
+		return (short) ((buf[1] << 8 & 0xFF00) + (buf[0] & 0xFF));
 	}
 
 	public static final int readInt(InputStream in) {

@@ -959,23 +959,23 @@ public final class GameScreen extends Canvas implements Runnable {
 		ResourceLoader.registerImage("/jipuche.png");
 		ResourceLoader.registerImage("/jiguang.png");
 		ResourceLoader.registerImage("/boss.png");
-		bossSprite = ResourceLoader.loadLevel("/boss.sfb");
-		laserSprite = ResourceLoader.loadLevel("/jiguang.sfb");
-		jipucheSprite = ResourceLoader.loadLevel("/jipuche-2.sfb");
-		tk1Sprite = ResourceLoader.loadLevel("/tk1.sfb");
-		tk2Sprite = ResourceLoader.loadLevel("/tk2.sfb");
-		zidanSprite = ResourceLoader.loadLevel("/zidan.sfb");
-		altBulletSprite = ResourceLoader.loadLevel("/zidan-1.sfb");
-		baozha1Sprite = ResourceLoader.loadLevel("/baozha-1.sfb");
-		baozha3Sprite = ResourceLoader.loadLevel("/baozha-3.sfb");
-		miaozhunGreenSprite = ResourceLoader.loadLevel("/miaozhun4060green.sfb");
-		miaozhunYellowSprite = ResourceLoader.loadLevel("/miaozhun4060yellow.sfb");
-		trailSprites = ResourceLoader.loadLevel("/guiji.sfb");
-		dianguangSprite = ResourceLoader.loadLevel("/dianguang.sfb");
-		dantouSprite = ResourceLoader.loadLevel("/dantou.sfb");
-		wSprite = ResourceLoader.loadLevel("/pao.sfb");
-		xSprite = ResourceLoader.loadLevel("/19.sfb");
-		shieldSprites = ResourceLoader.loadLevel("/fanghuzhao.sfb");
+		bossSprite = ResourceLoader.loadAnimation("/boss.sfb");
+		laserSprite = ResourceLoader.loadAnimation("/jiguang.sfb");
+		jipucheSprite = ResourceLoader.loadAnimation("/jipuche-2.sfb");
+		tk1Sprite = ResourceLoader.loadAnimation("/tk1.sfb");
+		tk2Sprite = ResourceLoader.loadAnimation("/tk2.sfb");
+		zidanSprite = ResourceLoader.loadAnimation("/zidan.sfb");
+		altBulletSprite = ResourceLoader.loadAnimation("/zidan-1.sfb");
+		baozha1Sprite = ResourceLoader.loadAnimation("/baozha-1.sfb");
+		baozha3Sprite = ResourceLoader.loadAnimation("/baozha-3.sfb");
+		miaozhunGreenSprite = ResourceLoader.loadAnimation("/miaozhun4060green.sfb");
+		miaozhunYellowSprite = ResourceLoader.loadAnimation("/miaozhun4060yellow.sfb");
+		trailSprites = ResourceLoader.loadAnimation("/guiji.sfb");
+		dianguangSprite = ResourceLoader.loadAnimation("/dianguang.sfb");
+		dantouSprite = ResourceLoader.loadAnimation("/dantou.sfb");
+		wSprite = ResourceLoader.loadAnimation("/pao.sfb");
+		xSprite = ResourceLoader.loadAnimation("/19.sfb");
+		shieldSprites = ResourceLoader.loadAnimation("/fanghuzhao.sfb");
 		ResourceLoader.loadImages();
 		bossSprite.play(4, Animation.LOOP_MODE, -1);
 
@@ -2028,9 +2028,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 20: {
 			idleFrames = 0;
 			System.gc();
-			ResourceLoader.levels.removeAllElements();
-			for (int k = 0; k < ResourceLoader.loadedLevels.size(); k++) {
-				ResourceLoader.levels.addElement(ResourceLoader.loadedLevels.elementAt(k));
+			ResourceLoader.animations.removeAllElements();
+			for (int k = 0; k < ResourceLoader.loadedAnimations.size(); k++) {
+				ResourceLoader.animations.addElement(ResourceLoader.loadedAnimations.elementAt(k));
 			}
 			// frameDrawn is cleared before the new Level is built.
 			Level.frameDrawn = false;

@@ -399,12 +399,12 @@ public final class Level
         // effects is rebuilt every frame. drawFlashes and the impact loop above add to it, and it
         // is cleared right after painting.
         effects.removeAllElements();
-        for (int i2 = ResourceLoader.loadedCount; i2 > 0; i2--)
+        for (int i2 = ResourceLoader.copyCount; i2 > 0; i2--)
         {
-            ResourceLoader.levels.removeElementAt(ResourceLoader.levels.size() - 1);
+            ResourceLoader.animations.removeElementAt(ResourceLoader.animations.size() - 1);
         }
 
-        ResourceLoader.loadedCount = 0;
+        ResourceLoader.copyCount = 0;
         drawTargetMarkers(g);
         if (playerBullets != null && playerBullets.size() != 0)
         {

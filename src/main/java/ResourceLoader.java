@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ResourceLoader {
 
-	private static Vector pendingPaths = new Vector(); // image file paths
+	private static Vector paths = new Vector(); // image file paths
 	private static Vector hashes = new Vector(); // image name hashes
 	public static Vector images = new Vector(); // loaded images
 	private static boolean[] loaded;
@@ -21,23 +21,23 @@ public final class ResourceLoader {
 	 * "hero".
 	 */
 	public static final void registerImage(String s) {
-		pendingPaths.addElement(s);
+		paths.addElement(s);
 		String s1 = s
 				.substring(s.lastIndexOf('/') + 1, s.lastIndexOf('.'));
 		Integer integer = new Integer(hashName(s1));
 		hashes.addElement(integer);
-		images.addElement((Image) null);
+		images.addElement(null);
 		count++;
 		// Rebuilt on every registration, clearing all flags, so register images before loading
-		// levels.
+		// animations.
 		loaded = new boolean[count];
 	}
 
-	public static Vector levels = new Vector();
-	public static Vector loadedLevels = new Vector();
-	public static int loadedCount = 0;
+	public static Vector animations = new Vector();
+	public static Vector loadedAnimations = new Vector();
+	public static int copyCount = 0;
 
-	public static final Animation loadLevel(String s) {
+	public static final Animation loadAnimation(String s) {
 		try {
 			InputStream inputstream = instance.getClass()
 					.getResourceAsStream(s);
@@ -45,16 +45,11 @@ public final class ResourceLoader {
 			// Skips 9 bytes, then reads five little-endian shorts: width, height, x and y offsets,
 			// frame count.
 			new DataInputStream(inputstream).readFully(buf, 0, 9);
-			Short short1 = new Short(readShort(inputstream));
-			Short short2 = new Short(readShort(inputstream));
-			Short short3 = new Short(readShort(inputstream));
-			Short short4 = new Short(readShort(inputstream));
-			Short short5 = new Short(readShort(inputstream));
-			short width = short1.shortValue();
-			short height = short2.shortValue();
-			short xOffset = short3.shortValue();
-			short yOffset = short4.shortValue();
-			byte[][] frameDefs = new byte[short5.shortValue()][];
+			short width = readShort(inputstream);
+			short height = readShort(inputstream);
+			short xOffset = readShort(inputstream);
+			short yOffset = readShort(inputstream);
+			byte[][] frameDefs = new byte[readShort(inputstream)][];
 			for (int i = 0; i < frameDefs.length; i++) {
 				frameDefs[i] = new byte[2];
 				inputstream.read(frameDefs[i], 0, 1);
@@ -68,8 +63,8 @@ public final class ResourceLoader {
 			Animation animation = new Animation(frameDefs, inputstream, width,
 					height, xOffset, yOffset);
 			inputstream.close();
-			levels.addElement(animation);
-			loadedLevels.addElement(animation);
+			animations.addElement(animation);
+			loadedAnimations.addElement(animation);
 			return animation;
 		} catch (Exception exception) {
 			System.out.println("555555555~~~~bad lack " + s);
@@ -88,7 +83,7 @@ public final class ResourceLoader {
 				for (int k = 0; k < count; k++) {
 					if (loaded[k]) {
 						images.setElementAt(
-								Image.createImage((String) pendingPaths
+								Image.createImage((String) paths
 										.elementAt(k)), k);
 					}
 
@@ -102,16 +97,16 @@ public final class ResourceLoader {
 	}
 
 	/**
-	 * loadLevel adds each animation to both vectors; the second loop skips those, so each
+	 * loadAnimation adds each animation to both vectors; the second loop skips those, so each
 	 * animation advances once per call.
 	 */
 	public static final void updateAll() {
-		for (int i = 0; i < loadedLevels.size(); i++) {
-			((Animation) loadedLevels.elementAt(i)).advance();
+		for (int i = 0; i < loadedAnimations.size(); i++) {
+			((Animation) loadedAnimations.elementAt(i)).advance();
 		}
-		for (int i = 0; i < levels.size(); i++) {
-			if (!loadedLevels.contains(levels.elementAt(i)))
-				((Animation) levels.elementAt(i)).advance();
+		for (int i = 0; i < animations.size(); i++) {
+			if (!loadedAnimations.contains(animations.elementAt(i)))
+				((Animation) animations.elementAt(i)).advance();
 		}
 	}
 

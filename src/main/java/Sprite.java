@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws either an image region or a layer copied from a source.
+ * Draws either an image region or an animation copied from a source.
  */
 public final class Sprite {
 
@@ -84,7 +84,7 @@ public final class Sprite {
 		if (this.child == null) {
 			return;
 		}
-		// The layer is drawn only when its anchor lies strictly inside 176 by 204.
+		// The animation is drawn only when its anchor lies strictly inside 176 by 204.
 		if (this.x <= 0 || this.x >= 176 || this.y <= 0 || this.y >= 204) {
 			return;
 		}
