@@ -43,7 +43,7 @@ public final class BattleUnit {
 	public int targetX;
 	public int targetY;
 
-	public int cooldown = 18;
+	public int armour = 18;
 
 	public Animation image;
 
@@ -54,7 +54,7 @@ public final class BattleUnit {
 	public long elapsed = 0;
 
 	public static long SHOT_DELAY = 5000L;
-	public int hitEffect = 0;
+	public int shield = 0;
 	public int dxStart = 0;
 	public int dyStart = 0;
 	public int dxEnd = 0;
@@ -99,7 +99,7 @@ public final class BattleUnit {
 
 		direction = -1;
 
-		cooldown = cooldownFor(type);
+		armour = armourFor(type);
 
 		image = anim.copy();
 
@@ -118,7 +118,7 @@ public final class BattleUnit {
 		stepCount = 0;
 	}
 
-	public final int cooldownFor(int kind) {
+	public final int armourFor(int kind) {
 		switch (kind) {
 		case 8:
 			return 80;
@@ -181,7 +181,7 @@ public final class BattleUnit {
 			hitY2 = 0 + posY + TileMap.scrollY - height / 2 - 1;
 		}
 
-		if (hitEffect != 0) {
+		if (shield != 0) {
 			Level.addSheetEffect(GameScreen.shieldSprites, 0, 0, 25 + posX + TileMap.scrollX, 0 + posY + TileMap.scrollY - width / 3);
 		}
 	}

@@ -673,10 +673,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		}
 		case 20: {
-			// The player's cooldown at or below 0 ends the game (state 22). With the cheat on, it is reset to
+			// The player's armour at or below 0 ends the game (state 22). With the cheat on, it is reset to
 			// 5 at the start of every play frame.
 			if (cheatUnlocked) {
-				game.player.cooldown = 5;
+				game.player.armour = 5;
 			}
 			if (keyPressBits != 0) {
 				++idleFrames;
@@ -706,18 +706,18 @@ public final class GameScreen extends Canvas implements Runnable {
 					playMusic(2);
 				}
 				game.movePlayer(keyPressBits, lastKeyBits);
-				if (game.player.cooldown <= 0) {
+				if (game.player.armour <= 0) {
 					state = 22;
 					needsRedraw = true;
 				}
-				// On stage 18 the stage is won once no unit of type 8 has cooldown above 0. A
+				// On stage 18 the stage is won once no unit of type 8 has armour above 0. A
 				// missing or empty tank list also counts as won.
 				if (Level.level == 18) {
 					boolean flag = true;
 					if (game.enemies != null && game.enemies.size() > 0) {
 						for (int i = 0; i < game.enemies.size(); i++) {
 							if (((BattleUnit) game.enemies.elementAt(i)).type == 8
-									&& ((BattleUnit) game.enemies.elementAt(i)).cooldown > 0) {
+									&& ((BattleUnit) game.enemies.elementAt(i)).armour > 0) {
 								flag = false;
 							}
 						}
@@ -756,14 +756,14 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				// This tests lastKeyBits, not keyPressBits, so it repeats while 9 is held. Each
 				// frame moves 20 score into healCounter, and every 300 (15 frames) raises
-				// cooldown by 1, for as long as cooldown stays below 18.
+				// armour by 1, for as long as armour stays below 18.
 				if (lastKeyBits == 512 && score > 0 && game != null && game.player != null
-						&& game.player.cooldown < 18) {
+						&& game.player.armour < 18) {
 					score -= 20;
 					healCounter += 20;
 					if (healCounter >= 300) {
 						healCounter = 0;
-						++game.player.cooldown;
+						++game.player.armour;
 					}
 				}
 			}
@@ -889,7 +889,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	/**
 	 * Each frame takes at least 80 ms, waiting by yielding. Play timers are charged with the
-	 * measured frame time, and shield stops dropping once it is 0 or below.
+	 * measured frame time, and the damage boost stops dropping once it is 0 or below.
 	 */
 	public final void run() {
 		Thread.yield();
@@ -910,8 +910,8 @@ public final class GameScreen extends Canvas implements Runnable {
 					game.player.elapsed += frameTimeMs;
 				}
 				game.enemyTimer += frameTimeMs;
-				if (game.shield > 0) {
-					game.shield = (int) (game.shield - frameTimeMs);
+				if (game.damageBoost > 0) {
+					game.damageBoost = (int) (game.damageBoost - frameTimeMs);
 				}
 			}
 		}
@@ -1044,9 +1044,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawImageRegion(images[7], 0, 0, images[7].getWidth(), images[7].getHeight(), 9, 7, 0);
 		g.setClip(0, 0, 176, 204);
 		g.setColor(65280);
-		if (game.player.cooldown > 0) {
-			// The bar is 5 px per cooldown point, so 18 gives 90 px.
-			g.fillRect(30, 12, game.player.cooldown * 5, 6);
+		if (game.player.armour > 0) {
+			// The bar is 5 px per armour point, so 18 gives 90 px.
+			g.fillRect(30, 12, game.player.armour * 5, 6);
 		}
 		drawImageRegion(images[8], 0, 0, images[8].getWidth(), images[8].getHeight(), 126,
 				204 - images[8].getHeight() - 2, 0);
@@ -1808,7 +1808,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		}
 		case 12: {
-			gameScreen.game.shield += 12000;
+			gameScreen.game.damageBoost += 12000;
 			break;
 		}
 		case 19: {
@@ -1817,7 +1817,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		}
 		case 26: {
-			gameScreen.game.player.cooldown = 5;
+			gameScreen.game.player.armour = 5;
 			break;
 		}
 		case 28: {
@@ -1825,7 +1825,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		}
 		case 35: {
-			gameScreen.game.player.hitEffect = 12;
+			gameScreen.game.player.shield = 12;
 			break;
 		}
 		case 37:
@@ -1834,7 +1834,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		}
 		case 43: {
-			gameScreen.game.player.hitEffect = 12;
+			gameScreen.game.player.shield = 12;
 			GameScreen.score += 1000;
 			break;
 		}

@@ -16,7 +16,7 @@ public final class Level
      * Doubles the damage player bullets deal while positive. Type-1 pickups raise it, and nothing
      * in this class lowers it.
      */
-    public int shield = 0;  
+    public int damageBoost = 0;  
     public Vector enemyBullets = null;  
     public Vector playerBullets = null;  
     public Vector enemies = null;  
@@ -138,7 +138,7 @@ public final class Level
         // player must exist before the first spawnRandomEnemy call below, which compares against
         // its head cell.
         player = new BattleUnit(map, 1, map.toScreenX(ai, ai1), map.toScreenY(ai, ai1), GameScreen.tk1Sprite);
-        player.cooldown = 18;
+        player.armour = 18;
         int l = 0;
         gateCount = 0;
         for (int i2 = 0; i2 < map.cols; i2++)
@@ -439,8 +439,8 @@ public final class Level
                 {
                     g.setColor(0xff0000);
                     g.setClip(0, 203, 176, 5);
-                    // The boss bar is full width at a cooldown of 80; 40 fills 88 of 176 px.
-                    g.fillRect(0, 203, (((BattleUnit)enemies.elementAt(i3)).cooldown * 176) / 80, 5);
+                    // The boss bar is full width at an armour of 80; 40 fills 88 of 176 px.
+                    g.fillRect(0, 203, (((BattleUnit)enemies.elementAt(i3)).armour * 176) / 80, 5);
                 }
             }
 
@@ -671,15 +671,15 @@ public final class Level
                                     unlockAchievement(45);
                                 }
                                 ((Monster)playerBullets.elementAt(jj)).lifeTimer = 0;
-                                // cooldown serves as the enemy's hit points. A hit costs 2 while
-                                // shield is positive, else 1, and the unit is removed once it
+                                // armour serves as the enemy's hit points. A hit costs 2 while
+                                // damageBoost is positive, else 1, and the unit is removed once it
                                 // reaches 0.
-                                if (shield > 0)
+                                if (damageBoost > 0)
                                 {
-                                    ((BattleUnit)enemies.elementAt(m3)).cooldown -= 2;
+                                    ((BattleUnit)enemies.elementAt(m3)).armour -= 2;
                                 } else
                                 {
-                                    ((BattleUnit)enemies.elementAt(m3)).cooldown--;
+                                    ((BattleUnit)enemies.elementAt(m3)).armour--;
                                 }
                             }
                            
@@ -788,18 +788,18 @@ public final class Level
 	                        if (((Monster)enemyBullets.elementAt(mm)).isNear((BattleUnit)blockers.elementAt(l3), 0))
 	                        {
 	                            ((Monster)enemyBullets.elementAt(mm)).lifeTimer = 0;
-	                            // A blocker's hitEffect absorbs the bullet's variant first and is
-	                            // clamped at 0. Damage beyond it is not carried over to cooldown.
-	                            if (((BattleUnit)blockers.elementAt(l3)).hitEffect > 0)
+	                            // A blocker's shield absorbs the bullet's variant first and is
+	                            // clamped at 0. Damage beyond it is not carried over to armour.
+	                            if (((BattleUnit)blockers.elementAt(l3)).shield > 0)
 	                            {
-	                                ((BattleUnit)blockers.elementAt(l3)).hitEffect -= ((Monster)enemyBullets.elementAt(mm)).variant;
-	                                if (((BattleUnit)blockers.elementAt(l3)).hitEffect < 0)
+	                                ((BattleUnit)blockers.elementAt(l3)).shield -= ((Monster)enemyBullets.elementAt(mm)).variant;
+	                                if (((BattleUnit)blockers.elementAt(l3)).shield < 0)
 	                                {
-	                                    ((BattleUnit)blockers.elementAt(l3)).hitEffect = 0;
+	                                    ((BattleUnit)blockers.elementAt(l3)).shield = 0;
 	                                }
 	                            } else
 	                            {
-	                                ((BattleUnit)blockers.elementAt(l3)).cooldown -= ((Monster)enemyBullets.elementAt(mm)).variant;
+	                                ((BattleUnit)blockers.elementAt(l3)).armour -= ((Monster)enemyBullets.elementAt(mm)).variant;
 	                            }
 	                        }                        
                         }
@@ -809,13 +809,13 @@ public final class Level
                     if (((Monster)enemyBullets.elementAt(mm)).isNear(player, 0))
                     {
                         ((Monster)enemyBullets.elementAt(mm)).lifeTimer = 0;
-                        // The player's hitEffect absorbs one hit per point before cooldown drops.
-                        if (player.hitEffect > 0)
+                        // The player's shield absorbs one hit per point before armour drops.
+                        if (player.shield > 0)
                         {
-                            player.hitEffect--;
+                            player.shield--;
                         } else
                         {
-                            player.cooldown--;
+                            player.armour--;
                         }
                         ((Monster)enemyBullets.elementAt(mm)).dead = true;
                     }
@@ -897,7 +897,7 @@ public final class Level
             for (int j4 = 0; j4 < enemies.size(); j4++)
             {
                 // One destroyed enemy is handled per update; the rest wait for the next.
-                if (((BattleUnit)enemies.elementAt(j4)).cooldown <= 0)
+                if (((BattleUnit)enemies.elementAt(j4)).armour <= 0)
                 {
                     int ai2[] = new int[4];
                     ai2[0] = ((BattleUnit)enemies.elementAt(j4)).posX + ((BattleUnit)enemies.elementAt(j4)).width / 2;
@@ -946,7 +946,7 @@ public final class Level
         {
             for (int k4 = 0; k4 < blockers.size(); k4++)
             {
-                if (((BattleUnit)blockers.elementAt(k4)).cooldown <= 0)
+                if (((BattleUnit)blockers.elementAt(k4)).armour <= 0)
                 {
                     int ai3[] = new int[4];
                     ai3[0] = ((BattleUnit)blockers.elementAt(k4)).posX + ((BattleUnit)blockers.elementAt(k4)).width / 2;
@@ -999,20 +999,20 @@ public final class Level
                 switch (((MapPickup)pickups.elementAt(l4)).collect(player))
                 {
                     case 2:
-                        player.hitEffect += ((MapPickup)pickups.elementAt(l4)).points;
-                        // hitEffect wraps at 11: 8 + 5 = 13 becomes 2.
-                        player.hitEffect %= 11;
+                        player.shield += ((MapPickup)pickups.elementAt(l4)).points;
+                        // shield wraps at 11: 8 + 5 = 13 becomes 2.
+                        player.shield %= 11;
                         break;
                     case 3:
-                        // Each point restores 5 cooldown, capped at 18: 15 + 5 = 20 becomes 18.
-                        player.cooldown += ((MapPickup)pickups.elementAt(l4)).points * 5;
-                        if (player.cooldown > 18)
+                        // Each point restores 5 armour, capped at 18: 15 + 5 = 20 becomes 18.
+                        player.armour += ((MapPickup)pickups.elementAt(l4)).points * 5;
+                        if (player.armour > 18)
                         {
-                            player.cooldown = 18;
+                            player.armour = 18;
                         }
                         break;
                     case 1:
-                        shield += ((MapPickup)pickups.elementAt(l4)).points;
+                        damageBoost += ((MapPickup)pickups.elementAt(l4)).points;
                         break;
                     case 4:
                         ammo += ((MapPickup)pickups.elementAt(l4)).points;
@@ -1336,7 +1336,7 @@ public final class Level
             ammo--;
             BattleUnit t;
             (t = new BattleUnit(map, 6, map.toScreenX(gateTiles[l / 4 * 2], gateTiles[l / 4 * 2 + 1] + 1) + 25, map.toScreenY(gateTiles[l / 4 * 2], gateTiles[l / 4 * 2 + 1] + 1) + 15, GameScreen.tk1Sprite)).prevDirection = l / 4;
-            t.hitEffect = 20;
+            t.shield = 20;
             t.frozen = true;
             t.canMove = false;
             blockers.addElement(t);

@@ -18,7 +18,7 @@ public final class Tank {
 		shot = null;
 		shots = null;
 		targetY = 0;
-		fireDelay = 18;
+		armour = 18;
 		frame = 0;
 		facing = 0;
 		idleMillis = 0L;
@@ -38,7 +38,7 @@ public final class Tank {
 		posX = j;
 		posY = k;
 		direction = -1;
-		fireDelay = cooldownFor(kind);
+		armour = armourFor(kind);
 		sprite = layer.copy();
 		// Kind 8 alone is 82 by 68, and the other kinds keep 36 by 25. This must come before the
 		// tile lookup below, which uses height / 2.
@@ -60,7 +60,7 @@ public final class Tank {
 	 * Kinds 0, 9 to 15 and any unlisted kind get 4. For example, kind 1 gives 18 and kind 8 gives
 	 * 80.
 	 */
-	public final int cooldownFor(int i) {
+	public final int armourFor(int i) {
 		int j = 4;
 		switch (i) {
 		case 2:
@@ -1143,7 +1143,7 @@ public final class Tank {
 	public boolean canAct;
 	public int hitBuffer[];
 	public boolean controllable;
-	public int fireDelay;
+	public int armour;
 	public Layer sprite;
 	public int frame;
 	private int facing;

@@ -113,7 +113,7 @@ public class JobsTest {
 	public void losingShowsTheLostScreenThenRecordsTheScore() {
 		Level game = Play.battle(1);
 		GameScreen.score = 4321;
-		game.player.cooldown = 0;
+		game.player.armour = 0;
 		Play.until(22);
 		Play.press(Play.FIRE);
 		Form table = (Form) Play.current();
@@ -205,9 +205,9 @@ public class JobsTest {
 		Play.press(Play.FIRE);
 		Play.closePopups();
 		Play.until(20);
-		Play.screen().game.player.cooldown = 1;
+		Play.screen().game.player.armour = 1;
 		Play.frames(3);
-		assertEquals(5, Play.screen().game.player.cooldown);
+		assertEquals(5, Play.screen().game.player.armour);
 	}
 
 	@Test
@@ -257,9 +257,9 @@ public class JobsTest {
 				boss = (BattleUnit) game.enemies.elementAt(i);
 			}
 		}
-		assertEquals(80, boss.cooldown);
+		assertEquals(80, boss.armour);
 		GameScreen.score = 0;
-		boss.cooldown = 0;
+		boss.armour = 0;
 		Play.until(25);
 		assertEquals(10000, GameScreen.score);
 		Play.press(Play.FIRE);
@@ -286,9 +286,9 @@ public class JobsTest {
 	public void holdingNineRepairsAndHoldingOneRams() {
 		Level game = Play.battle(1);
 		GameScreen.score = 2000;
-		game.player.cooldown = 10;
+		game.player.armour = 10;
 		Play.hold('9', 20);
-		assertTrue(game.player.cooldown > 10);
+		assertTrue(game.player.armour > 10);
 		assertTrue(GameScreen.score < 2000);
 		BattleUnit enemy = new BattleUnit(game.map, 4, game.player.posX, game.player.posY, GameScreen.tk2Sprite);
 		game.enemies.removeAllElements();

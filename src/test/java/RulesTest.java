@@ -57,12 +57,12 @@ public class RulesTest {
 			}
 		});
 		BattleUnit tank = enemy(4, 13, 13);
-		tank.cooldown = 3;
+		tank.armour = 3;
 		level.playerBullets.addElement(shot(tank));
 		level.update();
-		assertEquals(2, tank.cooldown);
+		assertEquals(2, tank.armour);
 		assertTrue(level.enemies.contains(tank));
-		level.shield = 1;
+		level.damageBoost = 1;
 		level.playerBullets.addElement(shot(tank));
 		level.update();
 		assertFalse(level.enemies.contains(tank));
@@ -99,22 +99,22 @@ public class RulesTest {
 	@Test
 	public void enemyBulletsSpendTheShieldBeforeTheArmour() {
 		Play.place(level.player, 13, 13);
-		level.player.hitEffect = 1;
+		level.player.shield = 1;
 		level.enemyBullets.addElement(shot(level.player));
 		level.update();
-		assertEquals(0, level.player.hitEffect);
-		assertEquals(18, level.player.cooldown);
+		assertEquals(0, level.player.shield);
+		assertEquals(18, level.player.armour);
 		level.enemyBullets.addElement(shot(level.player));
 		level.update();
-		assertEquals(17, level.player.cooldown);
+		assertEquals(17, level.player.armour);
 	}
 
 	@Test
 	public void pickupsOnThePlayersCellApplyTheirEffectsAndWrap() {
 		Play.place(level.player, 13, 13);
 		Level.ammo = 48;
-		level.player.cooldown = 15;
-		level.player.hitEffect = 8;
+		level.player.armour = 15;
+		level.player.shield = 8;
 		Image sheet = GameScreen.images[18];
 		level.pickups.addElement(new MapPickup(level.map, sheet, 13, 13, 4));
 		level.pickups.addElement(new MapPickup(level.map, sheet, 13, 13, 3));
@@ -123,9 +123,9 @@ public class RulesTest {
 		level.pickups.addElement(new MapPickup(level.map, sheet, 14, 13, 4));
 		level.update();
 		assertEquals(1, Level.ammo);
-		assertEquals(18, level.player.cooldown);
-		assertEquals(6, level.shield);
-		assertEquals(2, level.player.hitEffect);
+		assertEquals(18, level.player.armour);
+		assertEquals(6, level.damageBoost);
+		assertEquals(2, level.player.shield);
 	}
 
 	@Test
@@ -140,7 +140,7 @@ public class RulesTest {
 		assertTrue(level.gatesOpen[0]);
 		assertEquals(1, Level.ammo);
 		BattleUnit guard = (BattleUnit) level.blockers.elementAt(0);
-		guard.cooldown = 0;
+		guard.armour = 0;
 		level.update();
 		assertFalse(level.gatesOpen[0]);
 		assertEquals(0, level.blockers.size());
