@@ -59,7 +59,7 @@ public final class BattleUnit {
 	public int dyStart = 0;
 	public int dxEnd = 0;
 	public int dyEnd = 0;
-	public int prevDirection = -1;
+	public int gateIndex = -1;
 	public boolean hit;
 	public int gridX;
 	public int gridY;

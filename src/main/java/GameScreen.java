@@ -116,7 +116,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private int introTimer = -30;
 	private int saveMessageTimer;
 	private String saveMessage = "Save Ok";
-	private int hitFlash;
+	private int coinFlash;
 	private int healCounter;
 
 	public static int idleFrames = 0;
@@ -481,7 +481,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				needsRedraw = true;
 				progress = new int[14];
 				score = 0;
-				Level.ammo = 4;
+				Level.coins = 4;
 				state = 10;
 				break;
 			}
@@ -491,7 +491,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 1: {
 				int[] saveData = new int[17];
 				if (loadGame(saveData)) {
-					Level.ammo = saveData[0];
+					Level.coins = saveData[0];
 					maxLevel = saveData[1];
 					score = saveData[2];
 					if (progress == null) {
@@ -505,7 +505,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					needsRedraw = true;
 					progress = new int[14];
 					score = 0;
-					Level.ammo = 4;
+					Level.coins = 4;
 					state = 10;
 				}
 				needsRedraw = true;
@@ -685,12 +685,12 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (Level.frameDrawn) {
 				// Only the first visible achievement that is not yet unlocked is taken per frame.
 				// Marking it unlocked first keeps it from firing again on the next frame.
-				if (game.npcs != null && game.npcs.size() > 0) {
-					for (int k = 0; k < game.npcs.size(); ++k) {
-						if (((Mission) game.npcs.elementAt(k)).visible
-								&& !Mission.unlocked[((Mission) game.npcs.elementAt(k)).missionIndex]) {
-							Mission.unlocked[((Mission) game.npcs.elementAt(k)).missionIndex] = true;
-							lastAchievement = ((Mission) game.npcs.elementAt(k)).missionIndex;
+				if (game.missions != null && game.missions.size() > 0) {
+					for (int k = 0; k < game.missions.size(); ++k) {
+						if (((Mission) game.missions.elementAt(k)).visible
+								&& !Mission.unlocked[((Mission) game.missions.elementAt(k)).missionIndex]) {
+							Mission.unlocked[((Mission) game.missions.elementAt(k)).missionIndex] = true;
+							lastAchievement = ((Mission) game.missions.elementAt(k)).missionIndex;
 							state = 100;
 							applyReward(this, lastAchievement);
 							needsRedraw = true;
@@ -744,7 +744,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 				}
 				if (keyPressBits == 8) {
-					hitFlash += 10;
+					coinFlash += 10;
 				}
 				if (keyPressBits == 4096 || keyPressBits == 2048) {
 					state = 23;
@@ -776,9 +776,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				maxLevel++;
 				// The reward uses the already raised maxLevel. Reaching level 5 gives 4 + 2 * (5 /
 				// 5) = 6 coins, and the total is capped at 99.
-				Level.ammo += 4 + 2 * (maxLevel / 5);
-				if (Level.ammo > 99) {
-					Level.ammo = 99;
+				Level.coins += 4 + 2 * (maxLevel / 5);
+				if (Level.coins > 99) {
+					Level.coins = 99;
 				}
 				playMusic(4);
 			}
@@ -811,7 +811,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			}
 			case 1: {
-				if (saveGame(Level.ammo, maxLevel, score, progress)) {
+				if (saveGame(Level.coins, maxLevel, score, progress)) {
 					saveMessageTimer = 10;
 				}
 				break;
@@ -851,9 +851,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				} else {
 					state = 20;
 				}
-				if (game.npcs != null && game.npcs.size() > 0) {
-					for (int m = 0; m < game.npcs.size(); ++m) {
-						((Mission) game.npcs.elementAt(m)).visible = false;
+				if (game.missions != null && game.missions.size() > 0) {
+					for (int m = 0; m < game.missions.size(); ++m) {
+						((Mission) game.missions.elementAt(m)).visible = false;
 					}
 				}
 			}
@@ -1050,12 +1050,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		drawImageRegion(images[8], 0, 0, images[8].getWidth(), images[8].getHeight(), 126,
 				204 - images[8].getHeight() - 2, 0);
-		if (hitFlash > 0) {
-			--hitFlash;
+		if (coinFlash > 0) {
+			--coinFlash;
 		}
-		// While hitFlash counts down, the coin digits are hidden on every third frame.
-		if (hitFlash % 3 != 1) {
-			drawDigits(Level.ammo, images[6], this.digitRects, g, 75, 204 - images[6].getHeight() - 5, 1);
+		// While coinFlash counts down, the coin digits are hidden on every third frame.
+		if (coinFlash % 3 != 1) {
+			drawDigits(Level.coins, images[6], this.digitRects, g, 75, 204 - images[6].getHeight() - 5, 1);
 		}
 	}
 
@@ -1804,7 +1804,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 17:
 		case 32:
 		case 42: {
-			Level.ammo += 4;
+			Level.coins += 4;
 			break;
 		}
 		case 12: {
@@ -1821,7 +1821,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		}
 		case 28: {
-			Level.ammo += 10;
+			Level.coins += 10;
 			break;
 		}
 		case 35: {
@@ -1843,50 +1843,50 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	/** Reveals the achievement on the player's tile when its condition holds. */
 	private void updateAchievements() {
-		if (game.npcs != null && game.npcs.size() > 0) {
-			for (int i = 0; i < game.npcs.size(); ++i) {
-				if (((Mission) game.npcs.elementAt(i)).isActive()
-						&& ((Mission) game.npcs.elementAt(i)).cellX == game.player.getGridX()
-						&& ((Mission) game.npcs.elementAt(i)).cellY == game.player.getGridY()) {
-					switch (((Mission) game.npcs.elementAt(i)).missionIndex) {
+		if (game.missions != null && game.missions.size() > 0) {
+			for (int i = 0; i < game.missions.size(); ++i) {
+				if (((Mission) game.missions.elementAt(i)).isActive()
+						&& ((Mission) game.missions.elementAt(i)).cellX == game.player.getGridX()
+						&& ((Mission) game.missions.elementAt(i)).cellY == game.player.getGridY()) {
+					switch (((Mission) game.missions.elementAt(i)).missionIndex) {
 					case 20: {
 						if (GameScreen.killCount > 60) {
-							((Mission) game.npcs.elementAt(i)).visible = true;
+							((Mission) game.missions.elementAt(i)).visible = true;
 						}
 						break;
 					}
 					case 24: {
-						if (Level.ammo < 15) {
-							((Mission) game.npcs.elementAt(i)).visible = true;
+						if (Level.coins < 15) {
+							((Mission) game.missions.elementAt(i)).visible = true;
 						}
 						break;
 					}
 					case 25: {
 						// Taking badge 25 also marks badge 23 unlocked, so the lower-coin badge of
 						// the pair cannot appear after it.
-						if (Level.ammo >= 15) {
+						if (Level.coins >= 15) {
 							Mission.unlocked[23] = true;
-							((Mission) game.npcs.elementAt(i)).visible = true;
+							((Mission) game.missions.elementAt(i)).visible = true;
 						}
 						break;
 					}
 					case 30: {
-						if (Level.ammo < 30) {
-							((Mission) game.npcs.elementAt(i)).visible = true;
+						if (Level.coins < 30) {
+							((Mission) game.missions.elementAt(i)).visible = true;
 						}
 						break;
 					}
 					case 31: {
-						if (Level.ammo >= 30) {
+						if (Level.coins >= 30) {
 							// Taking badge 31 also marks badge 30 unlocked in the same way.
 							Mission.unlocked[30] = true;
-							((Mission) game.npcs.elementAt(i)).visible = true;
+							((Mission) game.missions.elementAt(i)).visible = true;
 						}
 						break;
 					}
 					case 35: {
 						if (game.attackState[0] == 1) {
-							((Mission) game.npcs.elementAt(i)).visible = true;
+							((Mission) game.missions.elementAt(i)).visible = true;
 						}
 						break;
 					}
@@ -1894,7 +1894,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						break;
 					}
 					default: {
-						((Mission) game.npcs.elementAt(i)).visible = true;
+						((Mission) game.missions.elementAt(i)).visible = true;
 						break;
 					}
 					}

@@ -24,13 +24,13 @@ public final class Level
     public Vector flashes = null; 
     public Vector impacts = null;
     // [row, col, timeLeft, layer]
-    public Vector spawnQueue = null; 
+    public Vector clearQueue = null; 
     public Vector pickups = null;  
     /**
      * Static, so it carries over between levels. It is spent on opening gates and placing
      * blockers.
      */
-    public static int ammo = 4; 
+    public static int coins = 4; 
     public TileMap map = null;  
     public int spawnPoints[][] = null;
     public int targetSpawns[][] = null; 
@@ -53,15 +53,15 @@ public final class Level
     public long enemyTimer = 0L;
     public long enemyInterval = 8000L; 
     private int blinkFrame; 
-    private int messageAge = 0;
+    private int wreckAge = 0;
     private static final int modeOffsets[] = {
         0, 1, -2, 1, 1, 1, -1, 1, 2, -2, 1, 1, 1, 2, 1, -2, 1, 1, 1
     };
-    public Vector npcs = null;
+    public Vector missions = null;
     public int levelId;
     public static boolean frameDrawn = false;
 
-    public Vector messages;
+    public Vector wrecks;
     public int pulseFrame = 0;
 
     public Level(GameScreen screen, int i)
@@ -107,10 +107,10 @@ public final class Level
                 }
             }
         }
-        messages = new Vector(10);
+        wrecks = new Vector(10);
         collectPickupTiles();
         pickups = new Vector(5);
-        spawnQueue = new Vector(5);
+        clearQueue = new Vector(5);
         impacts = new Vector(5);
         blockers = new Vector(5);
         int ai = 0;
@@ -232,11 +232,11 @@ public final class Level
 
         // Each level owns Mission.slotCounts[levelId] consecutive entries starting at
         // cumulativeSlots(levelId). The unlocked flag one past each entry is cleared.
-        npcs = new Vector(Mission.slotCounts[levelId]);
+        missions = new Vector(Mission.slotCounts[levelId]);
         for (int i5 = 0; i5 < Mission.slotCounts[levelId]; i5++)
         {
-            npcs.addElement(createNpc(Mission.cumulativeSlots(levelId) + i5, levelId));
-            npcs.elementAt(i5);
+            missions.addElement(createMission(Mission.cumulativeSlots(levelId) + i5, levelId));
+            missions.elementAt(i5);
             Mission.unlocked[Mission.cumulativeSlots(levelId) + i5 + 1] = false;
         }
 
@@ -328,11 +328,11 @@ public final class Level
         player.draw(g, GameScreen.tk1Sprite);
         drawFlashes(g);
         map.drawObjects(g, 0, 0, 3);
-        if (messages != null && messages.size() > 0)
+        if (wrecks != null && wrecks.size() > 0)
         {
-            for (int i = 0; i < messages.size(); i++)
+            for (int i = 0; i < wrecks.size(); i++)
             {
-                ((Prop)messages.elementAt(i)).paint(g);
+                ((Prop)wrecks.elementAt(i)).paint(g);
             }
 
         }
@@ -423,11 +423,11 @@ public final class Level
 
         }
         player.paint(g);
-        if (npcs != null && npcs.size() > 0)
+        if (missions != null && missions.size() > 0)
         {
-            for (int l2 = 0; l2 < npcs.size(); l2++)
+            for (int l2 = 0; l2 < missions.size(); l2++)
             {
-                ((Mission)npcs.elementAt(l2)).paint(g);
+                ((Mission)missions.elementAt(l2)).paint(g);
             }
 
         }
@@ -468,13 +468,13 @@ public final class Level
 
     public final void update()
     {
-        if (messages != null && messages.size() > 0)
+        if (wrecks != null && wrecks.size() > 0)
         {
-            messageAge++;
-            if (messageAge > 40)
+            wreckAge++;
+            if (wreckAge > 40)
             {
-                messages.removeElementAt(0);
-                messageAge = 0;
+                wrecks.removeElementAt(0);
+                wreckAge = 0;
             }
         }
         // Runs every update; unlockAchievement records it only once.
@@ -872,23 +872,22 @@ public final class Level
             }
 
         }
-        if (spawnQueue != null && spawnQueue.size() > 0)
+        if (clearQueue != null && clearQueue.size() > 0)
         {
-            for (int i4 = 0; i4 < spawnQueue.size(); i4++)
+            for (int i4 = 0; i4 < clearQueue.size(); i4++)
             {
                 // The countdown is checked before it is decremented, so an entry queued with 3 is
                 // resolved on the fifth update after queuing. Only one entry resolves per update,
                 // and entries after it skip their decrement that update.
-                if (((int[])spawnQueue.elementAt(i4))[2] < 0)
+                if (((int[])clearQueue.elementAt(i4))[2] < 0)
                 {
-                    // Slot 3 holds the value given to queueShot as soundType, and it is passed
-                    // here as the layer whose tile is set to 0.
-                    map.setTile(((int[])spawnQueue.elementAt(i4))[0], ((int[])spawnQueue.elementAt(i4))[1], ((int[])spawnQueue.elementAt(i4))[3], (byte)0);
-                    messages.addElement(new Prop(GameScreen.images[19], 0, 0, GameScreen.images[19].getWidth(), GameScreen.images[19].getHeight(), map.toScreenX(((int[])spawnQueue.elementAt(i4))[0], ((int[])spawnQueue.elementAt(i4))[1]), map.toScreenY(((int[])spawnQueue.elementAt(i4))[0], ((int[])spawnQueue.elementAt(i4))[1]) + 5, -1));
-                    spawnQueue.removeElementAt(i4);
+                    // Slot 3 holds the layer whose tile is set to 0.
+                    map.setTile(((int[])clearQueue.elementAt(i4))[0], ((int[])clearQueue.elementAt(i4))[1], ((int[])clearQueue.elementAt(i4))[3], (byte)0);
+                    wrecks.addElement(new Prop(GameScreen.images[19], 0, 0, GameScreen.images[19].getWidth(), GameScreen.images[19].getHeight(), map.toScreenX(((int[])clearQueue.elementAt(i4))[0], ((int[])clearQueue.elementAt(i4))[1]), map.toScreenY(((int[])clearQueue.elementAt(i4))[0], ((int[])clearQueue.elementAt(i4))[1]) + 5, -1));
+                    clearQueue.removeElementAt(i4);
                     break;
                 }
-                ((int[])spawnQueue.elementAt(i4))[2]--;
+                ((int[])clearQueue.elementAt(i4))[2]--;
             }
 
         }
@@ -906,7 +905,7 @@ public final class Level
                     ai2[3] = 4;
                     impacts.addElement(ai2);
                     dropPickup(((BattleUnit)enemies.elementAt(j4)).getGridX(), ((BattleUnit)enemies.elementAt(j4)).getGridY());
-                    messages.addElement(new Prop(GameScreen.images[19], 0, 0, GameScreen.images[19].getWidth(), GameScreen.images[19].getHeight(), ((BattleUnit)enemies.elementAt(j4)).posX, ((BattleUnit)enemies.elementAt(j4)).posY - ((BattleUnit)enemies.elementAt(j4)).height, -1));
+                    wrecks.addElement(new Prop(GameScreen.images[19], 0, 0, GameScreen.images[19].getWidth(), GameScreen.images[19].getHeight(), ((BattleUnit)enemies.elementAt(j4)).posX, ((BattleUnit)enemies.elementAt(j4)).posY - ((BattleUnit)enemies.elementAt(j4)).height, -1));
                     // Score by type: 4 → 100, 2 → 200, 6 → 300, 7 → 400, 8 → 10000. Other types
                     // score nothing.
                     switch (((BattleUnit)enemies.elementAt(j4)).type)
@@ -956,9 +955,9 @@ public final class Level
                     impacts.addElement(ai3);
                     // Only a unit tied to a gate carries an index here; -1 leaves gatesOpen
                     // unchanged.
-                    if (((BattleUnit)blockers.elementAt(k4)).prevDirection != -1)
+                    if (((BattleUnit)blockers.elementAt(k4)).gateIndex != -1)
                     {
-                        gatesOpen[((BattleUnit)blockers.elementAt(k4)).prevDirection] = false;
+                        gatesOpen[((BattleUnit)blockers.elementAt(k4)).gateIndex] = false;
                     }
                     blockers.removeElementAt(k4);
                     break;
@@ -1015,9 +1014,9 @@ public final class Level
                         damageBoost += ((MapPickup)pickups.elementAt(l4)).points;
                         break;
                     case 4:
-                        ammo += ((MapPickup)pickups.elementAt(l4)).points;
-                        // ammo wraps at 51: 48 + 4 = 52 becomes 1.
-                        ammo %= 51;
+                        coins += ((MapPickup)pickups.elementAt(l4)).points;
+                        // coins wrap at 51: 48 + 4 = 52 becomes 1.
+                        coins %= 51;
                         break;
                 }
             }
@@ -1136,19 +1135,19 @@ public final class Level
         }
     }
 
-    private void queueShot(Monster t, int type, int soundType, boolean dropPickup)
+    private void queueShot(Monster t, int type, int layer, boolean dropPickup)
     {
         t.lifeTimer = 0;
         int ai[] = new int[5];
         ai[0] = map.blockedCell[0];
         ai[1] = map.blockedCell[1];
         ai[2] = 3;
-        ai[3] = soundType;
+        ai[3] = layer;
         boolean flag = false;
         // A layer-2 hit on either target row (targetTile[0] or the one after it), in column
         // targetTile[1], wears down attackState while it is 2. No tile clear is then queued, so
         // the target tile survives that hit.
-        if (soundType == 2 && (map.blockedCell[0] == targetTile[0] || map.blockedCell[0] == targetTile[0] + 1))
+        if (layer == 2 && (map.blockedCell[0] == targetTile[0] || map.blockedCell[0] == targetTile[0] + 1))
         {
             if (map.blockedCell[1] == targetTile[1] && attackState[0] == 2)
             {
@@ -1161,7 +1160,7 @@ public final class Level
             // The queue needs its own copy because ai is rewritten below into an impact record.
             // Sharing one array would turn the queued tile clear into [x, y, 1, 4].
             System.arraycopy(ai, 0, ai1, 0, ai.length);
-            spawnQueue.addElement(ai1);
+            clearQueue.addElement(ai1);
         }
         ai[0] = map.toScreenX(map.blockedCell[0], map.blockedCell[1]) + 25;
         ai[1] = map.toScreenY(map.blockedCell[0], map.blockedCell[1]) + 15;
@@ -1190,11 +1189,11 @@ public final class Level
                 {
                     enemies.removeElementAt(k);
                     k--;
-                    // Each enemy removed this way returns one ammo, capped at 99.
-                    ammo++;
-                    if (ammo > 99)
+                    // Each enemy removed this way returns one coin, capped at 99.
+                    coins++;
+                    if (coins > 99)
                     {
-                        ammo = 99;
+                        coins = 99;
                     }
                 }
             }
@@ -1330,19 +1329,19 @@ public final class Level
         // gateRows and gateCols hold four neighbours per gate, so l / 4 is the gate index; l = 6
         // is gate 1. When nothing matched, l equals gateRows.length and the flag check keeps it
         // from indexing gatesOpen.
-        if (flag && !gatesOpen[l / 4] && ammo >= 1)
+        if (flag && !gatesOpen[l / 4] && coins >= 1)
         {
             gatesOpen[l / 4] = true;
-            ammo--;
+            coins--;
             BattleUnit t;
-            (t = new BattleUnit(map, 6, map.toScreenX(gateTiles[l / 4 * 2], gateTiles[l / 4 * 2 + 1] + 1) + 25, map.toScreenY(gateTiles[l / 4 * 2], gateTiles[l / 4 * 2 + 1] + 1) + 15, GameScreen.tk1Sprite)).prevDirection = l / 4;
+            (t = new BattleUnit(map, 6, map.toScreenX(gateTiles[l / 4 * 2], gateTiles[l / 4 * 2 + 1] + 1) + 25, map.toScreenY(gateTiles[l / 4 * 2], gateTiles[l / 4 * 2 + 1] + 1) + 15, GameScreen.tk1Sprite)).gateIndex = l / 4;
             t.shield = 20;
             t.frozen = true;
             t.canMove = false;
             blockers.addElement(t);
             flag1 = true;
         }
-        // Reached when no gate opened: none adjacent, already open, or no ammo. The player then
+        // Reached when no gate opened: none adjacent, already open, or no coins. The player then
         // builds blockers on the neighbouring cells instead.
         if (!flag1)
         {
@@ -1370,8 +1369,8 @@ public final class Level
                 }
             }
 
-            // With ammo left, movable blockers are cleared first so they can be replaced.
-            if (ammo > 0)
+            // With coins left, movable blockers are cleared first so they can be replaced.
+            if (coins > 0)
             {
                 for (int j1 = 0; j1 < blockers.size(); j1++)
                 {
@@ -1385,13 +1384,13 @@ public final class Level
             }
             for (int k1 = 0; k1 < 4; k1++)
             {
-                // Each placed blocker costs one ammo; placement stops at 0.
-                if (ai[k1] != -1 && ai1[k1] != -1 && ammo > 0)
+                // Each placed blocker costs one coin; placement stops at 0.
+                if (ai[k1] != -1 && ai1[k1] != -1 && coins > 0)
                 {
                     BattleUnit t1;
                     (t1 = new BattleUnit(map, 4, map.toScreenX(ai[k1], ai1[k1] + 1) + 25, map.toScreenY(ai[k1], ai1[k1] + 1) + 13, GameScreen.tk1Sprite)).frozen = true;
                     blockers.addElement(t1);
-                    ammo--;
+                    coins--;
                 }
             }
 
@@ -1579,7 +1578,7 @@ public final class Level
         }
     }
 
-    private Mission createNpc(int i, int j)
+    private Mission createMission(int i, int j)
     {
         Mission t;
         (t = new Mission(screen, map)).cellX = Mission.requirements[i][0];

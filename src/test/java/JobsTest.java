@@ -61,7 +61,7 @@ public class JobsTest {
 	@Test
 	public void pauseMenuSavesTogglesMusicAndQuits() throws Exception {
 		Play.battle(1);
-		Level.ammo = 7;
+		Level.coins = 7;
 		Play.press(Play.RIGHT_SOFT);
 		Play.until(23);
 		Play.press(Play.DOWN);
@@ -86,9 +86,9 @@ public class JobsTest {
 	public void continueLoadsTheSavedGame() {
 		Play.battle(1);
 		GameScreen.score = 1234;
-		Level.ammo = 9;
+		Level.coins = 9;
 		Play.screen().maxLevel = 2;
-		assertTrue(Play.screen().saveGame(Level.ammo, Play.screen().maxLevel, GameScreen.score, GameScreen.progress));
+		assertTrue(Play.screen().saveGame(Level.coins, Play.screen().maxLevel, GameScreen.score, GameScreen.progress));
 		Play.mainMenu(0);
 		Play.press(Play.FIRE);
 		Play.until(10);
@@ -97,7 +97,7 @@ public class JobsTest {
 		Play.until(10);
 		assertEquals(2, Play.screen().currentLevel);
 		assertEquals(1234, GameScreen.score);
-		assertEquals(9, Level.ammo);
+		assertEquals(9, Level.coins);
 	}
 
 	@Test
@@ -213,16 +213,16 @@ public class JobsTest {
 	@Test
 	public void keyThreeOpensTheGateBesideTheTankOrPlacesBlockers() {
 		Level game = Play.battle(1);
-		Level.ammo = 4;
+		Level.coins = 4;
 		Play.place(game.player, game.gateRows[0], game.gateCols[0]);
 		Play.press('3');
 		assertTrue(game.gatesOpen[0]);
-		assertEquals(3, Level.ammo);
+		assertEquals(3, Level.coins);
 		assertEquals(1, game.blockers.size());
 		Play.place(game.player, game.gateRows[0], game.gateCols[0]);
 		Play.press('3');
 		assertTrue(game.blockers.size() > 1);
-		assertTrue(Level.ammo < 3);
+		assertTrue(Level.coins < 3);
 	}
 
 	@Test
@@ -239,13 +239,13 @@ public class JobsTest {
 		Play.closePopups();
 		Play.frames(8);
 		assertEquals(0, game.map.layers[2][x][y]);
-		Level.ammo = 4;
+		Level.coins = 4;
 		Play.place(game.player, x, y);
 		Play.until(21);
 		Play.press(Play.FIRE);
 		Play.until(10);
 		assertEquals(2, Play.screen().maxLevel);
-		assertEquals(8, Level.ammo);
+		assertEquals(8, Level.coins);
 	}
 
 	@Test
@@ -272,12 +272,12 @@ public class JobsTest {
 	public void fireOnAMissionMarkerOpensThePopupAndItsReward() {
 		Play.battle(3);
 		Mission.unlocked[7] = false;
-		Level.ammo = 4;
+		Level.coins = 4;
 		Play.place(Play.screen().game.player, 10, 17);
 		Play.press(Play.FIRE);
 		Play.until(100);
 		assertEquals(7, GameScreen.lastAchievement);
-		assertEquals(8, Level.ammo);
+		assertEquals(8, Level.coins);
 		Play.closePopups();
 		Play.until(20);
 	}
@@ -293,9 +293,9 @@ public class JobsTest {
 		BattleUnit enemy = new BattleUnit(game.map, 4, game.player.posX, game.player.posY, GameScreen.tk2Sprite);
 		game.enemies.removeAllElements();
 		game.enemies.addElement(enemy);
-		int ammo = Level.ammo;
+		int coins = Level.coins;
 		Play.hold('1', 3);
 		assertFalse(game.enemies.contains(enemy));
-		assertEquals(ammo + 1, Level.ammo);
+		assertEquals(coins + 1, Level.coins);
 	}
 }

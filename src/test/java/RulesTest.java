@@ -32,7 +32,7 @@ public class RulesTest {
 		GameScreen.progress = null;
 		level = new Level(Play.screen(), 1);
 		level.enemies.removeAllElements();
-		Level.ammo = 4;
+		Level.coins = 4;
 		GameScreen.score = 0;
 	}
 
@@ -112,7 +112,7 @@ public class RulesTest {
 	@Test
 	public void pickupsOnThePlayersCellApplyTheirEffectsAndWrap() {
 		Play.place(level.player, 13, 13);
-		Level.ammo = 48;
+		Level.coins = 48;
 		level.player.armour = 15;
 		level.player.shield = 8;
 		Image sheet = GameScreen.images[18];
@@ -122,7 +122,7 @@ public class RulesTest {
 		level.pickups.addElement(new MapPickup(level.map, sheet, level.player.posX, level.player.posY - 20, 2, 16));
 		level.pickups.addElement(new MapPickup(level.map, sheet, 14, 13, 4));
 		level.update();
-		assertEquals(1, Level.ammo);
+		assertEquals(1, Level.coins);
 		assertEquals(18, level.player.armour);
 		assertEquals(6, level.damageBoost);
 		assertEquals(2, level.player.shield);
@@ -131,14 +131,14 @@ public class RulesTest {
 	@Test
 	public void aGateOpensForACoinAndClosesWhenItsGuardFalls() {
 		Play.place(level.player, level.gateRows[0], level.gateCols[0]);
-		Level.ammo = 0;
+		Level.coins = 0;
 		level.handleGateTile();
 		assertFalse(level.gatesOpen[0]);
 		assertEquals(0, level.blockers.size());
-		Level.ammo = 2;
+		Level.coins = 2;
 		level.handleGateTile();
 		assertTrue(level.gatesOpen[0]);
-		assertEquals(1, Level.ammo);
+		assertEquals(1, Level.coins);
 		BattleUnit guard = (BattleUnit) level.blockers.elementAt(0);
 		guard.armour = 0;
 		level.update();
@@ -150,10 +150,10 @@ public class RulesTest {
 	public void blockersGoOnTheFreeCellsRoundTheTankForACoinEach() {
 		Play.place(level.player, 13, 13);
 		level.map.layers[1][12][13] = 3;
-		Level.ammo = 2;
+		Level.coins = 2;
 		level.handleGateTile();
 		assertEquals(2, level.blockers.size());
-		assertEquals(0, Level.ammo);
+		assertEquals(0, Level.coins);
 	}
 
 	@Test
@@ -165,7 +165,7 @@ public class RulesTest {
 		level.playerBullets.addElement(shot(marker));
 		level.update();
 		assertEquals(4, level.attackState[1]);
-		assertEquals(0, level.spawnQueue.size());
+		assertEquals(0, level.clearQueue.size());
 		for (int i = 0; i < level.gateCount; i++) {
 			level.gatesOpen[i] = true;
 		}
