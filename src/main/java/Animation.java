@@ -28,7 +28,7 @@ public final class Animation
     public static int   LOOP_MODE            = 2;
     public static int   ONCE_MODE            = 3;
     private int         repeatsLeft          = -1;
-    private int         playMode             = 2;
+    private int         playMode             = LOOP_MODE;
     private boolean     finished             = false;
 
     public Animation()
@@ -94,7 +94,7 @@ public final class Animation
 
                 // Masking with 255 turns the signed byte into 0..255, so mapped ids above 127
                 // still index the right image.
-                this.frameCells[i][j][0] = (short) ((short) imageId & 255);
+                this.frameCells[i][j][0] = (short) (imageId & 255);
                 this.frameCells[i][j][1] = ResourceLoader.readShort(in);
                 // Flip flags keep two bits: 1 horizontal, 2 vertical, 3 both, matching the
                 // transforms used in drawFrame.
@@ -167,7 +167,6 @@ public final class Animation
                                         y = y - this.frames[this.seqIndex][this.frameIndex][1] - this.cellPos[this.frames[this.seqIndex][this.frameIndex][4]][1];
                                 }
 
-                                int spare = 0;
                                 for (int cell = 0; cell < this.frameCells[frameIndex].length; ++cell)
                                 {
                                     int cellX = 0;
@@ -360,6 +359,6 @@ public final class Animation
     public final void playLoop(int sequenceIndex)
     {
         // One pass in LOOP_MODE: after the last step it rewinds to the first and stays there.
-        this.play(sequenceIndex, 2, 1);
+        this.play(sequenceIndex, LOOP_MODE, 1);
     }
 }

@@ -85,9 +85,6 @@ public final class BattleUnit {
 	public int age;
 
 	public BattleUnit(TileMap map, int kind, int x, int y, Animation anim) {
-		int[] frameIndices = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
-		int[][] facingTable = { { 1, 1, 1, 2 }, { 1, 1, 2, 2 }, { 1, 3, 3, 1 }, { 3, 2, 2, 3 } };
-
 		canMove = true;
 		canAct = true;
 
@@ -470,17 +467,13 @@ public final class BattleUnit {
 	}
 
 	public final int getGridX() {
-		int s = TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, posX + TileMap.scrollX,
+		return TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, posX + TileMap.scrollX,
 				posY + TileMap.scrollY - height / 2);
-
-		return s;
 	}
 
 	public final int getGridY() {
-		int t = TileMap.colAt(TileMap.scrollX, TileMap.scrollY, posX + TileMap.scrollX,
+		return TileMap.colAt(TileMap.scrollX, TileMap.scrollY, posX + TileMap.scrollX,
 				posY + TileMap.scrollY - height / 2);
-
-		return t;
 	}
 
 	/**
@@ -875,8 +868,6 @@ public final class BattleUnit {
 		case 3:
 			if (type == 1) {
 				setAction(2);
-				shots = null;
-
 				shots = new Vector(1);
 
 				switch (direction) {
@@ -901,8 +892,6 @@ public final class BattleUnit {
 			// Types 2 and 4 fire only on every 15th attack tick; otherwise they stay in action 3.
 			if (((type == 2) || (type == 4)) && (++stepCount % 15 == 0)) {
 				setAction(2);
-				shots = null;
-
 				shots = new Vector(1);
 
 				switch (direction) {
@@ -926,8 +915,6 @@ public final class BattleUnit {
 
 			if ((type == 6) || (type == 7)) {
 				setAction(2);
-				shots = null;
-
 				shots = new Vector(1);
 
 				switch (direction) {
@@ -952,8 +939,6 @@ public final class BattleUnit {
 			if (type == 8) {
 				int speed = Math.abs(rng.nextInt()) % 3 + 3;
 				setAction(2);
-				shots = null;
-
 				shots = new Vector(1);
 
 				switch (direction) {

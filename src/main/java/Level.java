@@ -80,7 +80,7 @@ public final class Level
 
     public final void initLevel()
     {
-        map = new TileMap((new StringBuffer()).append(level).toString());
+        map = new TileMap(String.valueOf(level));
         int k = 0;
         for (int i = 0; i < map.cols; i++)
         {
@@ -164,7 +164,6 @@ public final class Level
         effects = new Vector(30);
         flashes = new Vector(10);
         enemies = new Vector(5);
-        spawnPoints = null;
         spawnPoints = findTiles(map, 3, 4);
         enemies.addElement(spawnRandomEnemy(spawnPoints, 1));
         if (level == 18)
@@ -236,7 +235,6 @@ public final class Level
         for (int i5 = 0; i5 < Mission.slotCounts[levelId]; i5++)
         {
             missions.addElement(createMission(Mission.cumulativeSlots(levelId) + i5, levelId));
-            missions.elementAt(i5);
             Mission.unlocked[Mission.cumulativeSlots(levelId) + i5 + 1] = false;
         }
 
@@ -286,7 +284,6 @@ public final class Level
             {
                 if (map.layers[3][l][j1] == 3)
                 {
-                    pickupTiles[k][1] = -1;
                     pickupTiles[k][1] = l;
                     pickupTiles[k][2] = j1;
                     k++;
@@ -297,16 +294,12 @@ public final class Level
 
     public final boolean decayAttackState()
     {
-        int j = 2;
-        int k = 0;
-        // With j = 2 this decrements attackState[1] and leaves j at 1, and the check below reads
-        // attackState[1] again. Starting from the 5 set in initLevel, the fifth hit takes it to 0
-        // and clears attackState[0]. Always returns true, so the caller's flag is set on every
-        // call.
-        attackState[j-- - 1]--;
-        if (attackState[k + 1] < 1)
+        // Starting from the 5 set in initLevel, the fifth hit takes attackState[1] to 0 and
+        // clears attackState[0]. Always returns true, so the caller's flag is set on every call.
+        attackState[1]--;
+        if (attackState[1] < 1)
         {
-            attackState[k] = 0;
+            attackState[0] = 0;
         }
         return true;
     }
@@ -614,7 +607,7 @@ public final class Level
                 }
                 for (int i3 = 0; i3 < ((BattleUnit)blockers.elementAt(l1)).shots.size(); i3++)
                 {
-                    playerBullets.addElement((Monster)((BattleUnit)blockers.elementAt(l1)).shots.elementAt(i3));
+                    playerBullets.addElement(((BattleUnit)blockers.elementAt(l1)).shots.elementAt(i3));
                 }
 
                 ((BattleUnit)blockers.elementAt(l1)).shots = null;
@@ -753,7 +746,7 @@ public final class Level
                 }
                 for (int j3 = 0; j3 < ((BattleUnit)enemies.elementAt(l2)).shots.size(); j3++)
                 {
-                    enemyBullets.addElement((Monster)((BattleUnit)enemies.elementAt(l2)).shots.elementAt(j3));
+                    enemyBullets.addElement(((BattleUnit)enemies.elementAt(l2)).shots.elementAt(j3));
                 }
 
                 ((BattleUnit)enemies.elementAt(l2)).shots = null;

@@ -34,14 +34,6 @@ public final class Monster
      */
     public Monster(BattleUnit owner, int kind, int x, int y, int mode, int lifeTimer, int style, int extra)
     {
-        int[] slots = new int[8];
-        slots[1] = 1;
-        slots[2] = 2;
-        slots[3] = 3;
-        slots[4] = 4;
-        slots[5] = 5;
-        slots[6] = 6;
-        slots[7] = 7;
         this.sightRange = 28;
         this.radius = 0;
         this.world = owner.field;
@@ -107,14 +99,6 @@ public final class Monster
      */
     public Monster(BattleUnit owner, int kind, int x, int y, int extra, int width, int height)
     {
-        int[] slots = new int[8];
-        slots[1] = 1;
-        slots[2] = 2;
-        slots[3] = 3;
-        slots[4] = 4;
-        slots[5] = 5;
-        slots[6] = 6;
-        slots[7] = 7;
         this.sightRange = 28;
         this.radius = 0;
         this.world = owner.field;
@@ -145,8 +129,6 @@ public final class Monster
                 this.lifeTimer--;
                 if (this.lifeTimer <= 0)
                     this.dead = true;
-                int[] spare = new int[] { 7, 13 };
-                Object target = null;
                 switch (this.mode)
                 {
                     // y grows downward: -2 moves right and down, -1 left and down, 1 right and up,

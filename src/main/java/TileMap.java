@@ -157,20 +157,6 @@ public final class TileMap {
 	 */
 	public final void drawLayers(Graphics g, int screenW, int screenH) {
 
-		Image img;
-		int offset2 = 0;
-		int offset3 = 0;
-		int offset4 = 0;
-		int posY1 = 0;
-		int posX1 = 0;
-		int posX2 = 0;
-		int posY2 = 0;
-		int posY4 = 0;
-		int posX4 = 0;
-		int posX6 = 0;
-		int posy6 = 0;
-		int posX7 = 0;
-
 		for (int layerIndex = 0; layerIndex < this.layers.length - 1; ++layerIndex) {
 
 			int centerOffset = (this.pixelWidth - 50) / 2;
@@ -180,12 +166,11 @@ public final class TileMap {
 			int baseY = screenH + scrollY;
 			int loopRow = 0;
 
-			int posX3 = baseX + offset2;
-			int posY = baseY + posY1;
-			int posX = posX3;
+			int rowX = baseX;
+			int posY = baseY;
+			int posX = rowX;
 			int loopCol = 0;
-			int posY3 = posY;
-			int tableRow = posY;
+			int rowY = posY;
 			int startCellY = posY;
 
 			for (; loopRow < 22;) {
@@ -269,11 +254,11 @@ public final class TileMap {
 				}
 
 				// The next row restarts 25 right and 15 down from the previous row's origin.
-				posX3 += 25;
-				posX = posX3;
-				posY3 += 15;
-				posY = posY3;
-				startCellY = posY3;
+				rowX += 25;
+				posX = rowX;
+				rowY += 15;
+				posY = rowY;
+				startCellY = rowY;
 
 				++loopRow;
 			}
@@ -286,30 +271,16 @@ public final class TileMap {
 	public final void drawObjects(Graphics g, int screenWidth, int screenHeight,
 			int layerIndex) {
 
-		Image img;
-		int offset2 = 0;
-		int offset3 = 0;
-		int offset4 = 0;
-		int posY1 = 0;
-		int posX1 = 0;
-		int posX2 = 0;
-		int posY2 = 0;
-		int posY4 = 0;
-		int posX4 = 0;
-		int posX6 = 0;
-		int posy6 = 0;
-		int offset = 0;
-
 		int centerOffset = (this.pixelWidth - 50) / 2;
 		int baseX = screenWidth + centerOffset + scrollX;
 		int baseY = screenHeight + scrollY;
 		int loopRow = 0;
-		int posX3 = baseX + offset2;
-		int posY = baseY + posY1;
-		int drawX = posX3;
+		int rowX = baseX;
+		int posY = baseY;
+		int drawX = rowX;
 		int loopCol = 0;
 		int drawY = posY;
-		int tableRow = posY;
+		int rowY = posY;
 		int cellY = posY;
 
 		for (; loopRow < 22;) {
@@ -354,11 +325,11 @@ public final class TileMap {
 
 			}
 
-			posX3 += 25;
-			drawX = posX3;
-			tableRow += 15;
-			drawY = tableRow;
-			cellY = tableRow;
+			rowX += 25;
+			drawX = rowX;
+			rowY += 15;
+			drawY = rowY;
+			cellY = rowY;
 
 			++loopRow;
 		}
@@ -369,10 +340,6 @@ public final class TileMap {
 	 */
 	public final void scroll(int dir, int limitH, int limitV, int dx, int dy) {
 
-		if (limitH < 0 && limitH > 369098752 && limitV > 1703936
-				&& limitV < 436207616) {
-			return;
-		}
 		switch (dir) {
 		case -2:
 
@@ -553,11 +520,11 @@ public final class TileMap {
 	 * and y 45.
 	 */
 	public final int toScreenX(int row, int col) {
-		return (row - col) * 25 + (this.pixelWidth - 50) / 2 + 0;
+		return (row - col) * 25 + (this.pixelWidth - 50) / 2;
 	}
 
 	public final int toScreenY(int row, int col) {
-		return (row + col) * 15 + 0;
+		return (row + col) * 15;
 	}
 
 	/**
