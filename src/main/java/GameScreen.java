@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -17,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 /** 应用主画布与界面流程管理类。 负责菜单、游戏画面绘制，以及资源加载和设备事件分发。 */
 public final class GameScreen extends Canvas implements Runnable {
 
-	public int stage = 112;
+	public int scoreTable = 112;
 	private boolean running = true;
 	private boolean resumePending;
 	private boolean painting = true;
@@ -325,7 +324,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							break rows;
 						}
 					}
-					leftStart = (leftStart ? false : true);
+					leftStart = !leftStart;
 					continue;
 				}
 				for (int col = 0; col < 3; ++col) {
@@ -336,7 +335,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						break rows;
 					}
 				}
-				leftStart = (leftStart ? false : true);
+				leftStart = !leftStart;
 			}
 			break;
 		}
@@ -514,8 +513,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			}
 			case 2: {
-				SaveMenu leaderboard = new SaveMenu(Display.getDisplay(GTSMIDlet.INSTANCE), this);
-				leaderboard.open(stage);
+				new SaveMenu(Display.getDisplay(GTSMIDlet.INSTANCE), this).open(scoreTable);
 				break;
 			}
 			case 3: {
@@ -634,7 +632,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				resetText();
 				// The description tag is "D" plus level + 100; level 7 reads the section closed by
 				// "</D107>".
-				loadText("/word.txt", 5, new StringBuffer(String.valueOf(currentLevel + 100)).toString());
+				loadText("/word.txt", 5, String.valueOf(currentLevel + 100));
 				layoutText(font, 1, 140, 50);
 				cursor = 1;
 			}
@@ -647,7 +645,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (currentLevel < highestLevel) {
 					++currentLevel;
 					resetText();
-					loadText("/word.txt", 5, new StringBuffer(String.valueOf(currentLevel + 100)).toString());
+					loadText("/word.txt", 5, String.valueOf(currentLevel + 100));
 					layoutText(font, 1, 140, 50);
 					cursor = 1;
 				}
@@ -787,8 +785,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 22: {
 			if (keyPressBits != 0) {
 				state = 0;
-				SaveMenu leaderboard2 = new SaveMenu(Display.getDisplay(GTSMIDlet.INSTANCE), this);
-				leaderboard2.open(stage, score);
+				new SaveMenu(Display.getDisplay(GTSMIDlet.INSTANCE), this).open(scoreTable, score);
 			}
 			break;
 		}
@@ -836,8 +833,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		case 25: {
 			if (keyPressBits != 0) {
-				SaveMenu leaderboard3 = new SaveMenu(Display.getDisplay(GTSMIDlet.INSTANCE), this);
-				leaderboard3.open(stage, score);
+				new SaveMenu(Display.getDisplay(GTSMIDlet.INSTANCE), this).open(scoreTable, score);
 				state = 0;
 			}
 			break;
@@ -1293,7 +1289,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public static final Image loadImage(String name) throws Exception {
-		return Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
+		return Image.createImage("/" + name + ".png");
 	}
 
 	/** Reads the rectangle table from "/<index>.sid". */
@@ -1301,7 +1297,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		int[][] array = null;
 		try {
 			DataInputStream dataInputStream = new DataInputStream("a".getClass()
-					.getResourceAsStream(new StringBuffer().append("/").append(new Integer(index).toString()).append(".sid").toString()));
+					.getResourceAsStream("/" + index + ".sid"));
 			byte count = dataInputStream.readByte();
 			array = new int[count][4];
 			for (int i = 0; i < count; ++i) {
@@ -1672,8 +1668,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					player.realize();
 					player.prefetch();
 					player.setLoopCount(1);
-					volumeControl = (VolumeControl) ((Controllable) player)
-							.getControl("VolumeControl");
+					volumeControl = (VolumeControl) player.getControl("VolumeControl");
 					volumeControl.setLevel(150);
 					break;
 				}
@@ -1683,8 +1678,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					player.realize();
 					player.prefetch();
 					player.setLoopCount(1);
-					volumeControl = (VolumeControl) ((Controllable) player)
-							.getControl("VolumeControl");
+					volumeControl = (VolumeControl) player.getControl("VolumeControl");
 					break;
 				}
 				case 4: {
@@ -1693,8 +1687,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					player.realize();
 					player.prefetch();
 					player.setLoopCount(-1);
-					volumeControl = (VolumeControl) ((Controllable) player)
-							.getControl("VolumeControl");
+					volumeControl = (VolumeControl) player.getControl("VolumeControl");
 					break;
 				}
 				case 5: {
@@ -1795,7 +1788,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			final int digits) {
 		graphics.setColor(16711680);
 		graphics.setClip(0, 0, 176, 208);
-		graphics.drawString(new StringBuffer().append("Score :").append(score).toString(), 5, 184, 0);
+		graphics.drawString("Score :" + score, 5, 184, 0);
 	}
 
 	public final void applyReward(final GameScreen gameScreen, final int badgeId) {
@@ -2019,7 +2012,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		// Text is loaded for maxLevel, and the level picker starts there.
 		case 10: {
 			resetText();
-			loadText("/word.txt", 5, new StringBuffer().append(maxLevel + 100).toString());
+			loadText("/word.txt", 5, String.valueOf(maxLevel + 100));
 			layoutText(font, 1, 140, 50);
 			cursor = 1;
 			currentLevel = maxLevel;
