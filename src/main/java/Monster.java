@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Hazard that either flies diagonally until lifeTimer runs out (kinds 1, 3, 4, 5) or, as kind 2,
- * rises and then drops onto the point stored in width and height.
+ * rises and then drops onto the point stored in targetX and targetY.
  */
 public final class Monster
 {
@@ -10,8 +10,8 @@ public final class Monster
     public int            x;
     public int            y;
     // Target position used by kind 2
-    public int            width;
-    public int            height;
+    public int            targetX;
+    public int            targetY;
     public int            kind;
     private int           dx       = 0;
     private int           dy       = 0;
@@ -94,10 +94,10 @@ public final class Monster
     }
 
     /**
-     * Constructor for kind 2. width and height hold the target point, not a size. phaseA and
+     * Constructor for kind 2. targetX and targetY hold the point it drops onto. phaseA and
      * phaseB give 10 rising ticks, then 10 falling ticks.
      */
-    public Monster(BattleUnit owner, int kind, int x, int y, int extra, int width, int height)
+    public Monster(BattleUnit owner, int kind, int x, int y, int extra, int targetX, int targetY)
     {
         this.sightRange = 28;
         this.radius = 0;
@@ -109,8 +109,8 @@ public final class Monster
         this.lifeTimer = 10;
         this.phaseA = 10;
         this.phaseB = 10;
-        this.width = width;
-        this.height = height;
+        this.targetX = targetX;
+        this.targetY = targetY;
         this.sprite = GameScreen.dantouSprite.copy();
         this.sprite.play(0, Animation.LOOP_MODE, -1);
     }
@@ -166,10 +166,10 @@ public final class Monster
                             break;
                         this.mode = 11;
                         // x is never changed during the rise; it snaps to the target here.
-                        this.x = this.width;
+                        this.x = this.targetX;
                         // It restarts 9 steps of 12 (108) above the target. It reaches the target
                         // after 9 falling ticks and ends 12 below it on the 10th.
-                        this.y = this.height - this.stepY * 2 * 9;
+                        this.y = this.targetY - this.stepY * 2 * 9;
                         this.sprite.play(1, Animation.LOOP_MODE, -1);
                         break;
                     case 11 :
@@ -239,7 +239,7 @@ public final class Monster
             this.sprite.drawAt(this.x + TileMap.scrollX + 25, this.y + TileMap.scrollY, g);
             // The marker sits at the target, 20 above it, with the same 25 shift as the body.
             // drawSequenceAt also resets the shared marker sprite to sequence 0, step 0.
-            GameScreen.miaozhunYellowSprite.drawSequenceAt(0, 0, this.width + TileMap.scrollX + 25, this.height + TileMap.scrollY - 5 - 15, g);
+            GameScreen.miaozhunYellowSprite.drawSequenceAt(0, 0, this.targetX + TileMap.scrollX + 25, this.targetY + TileMap.scrollY - 5 - 15, g);
         }
         else
             this.sprite.drawAt(this.x + TileMap.scrollX + 25, this.y + TileMap.scrollY, g);
