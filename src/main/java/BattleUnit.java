@@ -141,13 +141,13 @@ public final class BattleUnit {
 	 * shifted right by 25 px, and moveStep, chooseRandomMove and isInRange subtract that 25 again.
 	 * Any other direction leaves the previous corners in place.
 	 */
-	public final void draw(Graphics paramGraphics, Animation tileMap) {
+	public final void draw(Graphics g, Animation sprite) {
 		age++;
 		frame = ++frame % 3;
 		
 		// The achievement fires only when the point is strictly inside the 176x208 screen, and on
 		// every frame that stays true.
-		if ((GameScreen.tk2Sprite.equals(tileMap) || GameScreen.jipucheSprite.equals(tileMap)) && posX + TileMap.scrollX > 0 && posX + TileMap.scrollX < 176 && posY + TileMap.scrollY > 0 && posY + TileMap.scrollY < 208) {
+		if ((GameScreen.tk2Sprite.equals(sprite) || GameScreen.jipucheSprite.equals(sprite)) && posX + TileMap.scrollX > 0 && posX + TileMap.scrollX < 176 && posY + TileMap.scrollY > 0 && posY + TileMap.scrollY < 208) {
 			Level.unlockAchievement(1);
 		}
 
@@ -187,14 +187,14 @@ public final class BattleUnit {
 	 * The clip is reset to the full screen because the marker is drawn outside the field's own
 	 * drawing.
 	 */
-	public final void paint(Graphics paramGraphics)// 준조준로직
+	public final void paint(Graphics g)
 	{
-		paramGraphics.setClip(0, 0, 176, 208);
-		paramGraphics.setColor(65280);
+		g.setClip(0, 0, 176, 208);
+		g.setColor(65280);
 
 		computeTarget();
 
-		GameScreen.miaozhunGreenSprite.drawAt(targetX + TileMap.scrollX + 25, targetY + TileMap.scrollY, paramGraphics);
+		GameScreen.miaozhunGreenSprite.drawAt(targetX + TileMap.scrollX + 25, targetY + TileMap.scrollY, g);
 	}
 
 	/**
@@ -254,8 +254,8 @@ public final class BattleUnit {
 		}
 	}
 
-	public final void setAction(int paramInt) {
-		action = paramInt;
+	public final void setAction(int newAction) {
+		action = newAction;
 		switch (action) {
 		case 1:
 			switch (direction) {
@@ -393,9 +393,9 @@ public final class BattleUnit {
 	 * Both hit-box corners must pass before moving, so the whole front edge is checked. Each axis
 	 * is clamped at the bound it moves toward.
 	 */
-	public final void moveStep(int[] paramArrayOfInt) {
-		if ((field.canMoveTracked(direction, hitX1 - 25, hitY1 - 0, stepX, stepY, paramArrayOfInt))
-				&& (field.canMoveTracked(direction, hitX2 - 25, hitY2 - 0, stepX, stepY, paramArrayOfInt)))
+	public final void moveStep(int[] probe) {
+		if ((field.canMoveTracked(direction, hitX1 - 25, hitY1 - 0, stepX, stepY, probe))
+				&& (field.canMoveTracked(direction, hitX2 - 25, hitY2 - 0, stepX, stepY, probe)))
 			switch (direction) {
 			case -1:
 				posX = (posX - stepX < 0 ? 0 : posX - stepX);
@@ -431,21 +431,21 @@ public final class BattleUnit {
 	}
 
 	/**
-	 * True when either hit-box corner lies strictly within paramInt of the enemy's point, which is
+	 * True when either hit-box corner lies strictly within radius of the enemy's point, which is
 	 * width/2 right of and height/2 above its posX/posY. Hit coordinates are screen-space, so the
 	 * 25 px shift and the offset are removed first.
 	 */
-	public final boolean isInRange(BattleUnit index, int paramInt) {
-		dxStart = (index.posX + index.width / 2 - (hitX1 - 25 - TileMap.scrollX));
-		dyStart = (index.posY - index.height / 2 - (hitY1 - TileMap.scrollY));
+	public final boolean isInRange(BattleUnit other, int radius) {
+		dxStart = (other.posX + other.width / 2 - (hitX1 - 25 - TileMap.scrollX));
+		dyStart = (other.posY - other.height / 2 - (hitY1 - TileMap.scrollY));
 
-		dxEnd = (index.posX + index.width / 2 - (hitX2 - 25 - TileMap.scrollX));
-		dyEnd = (index.posY - index.height / 2 - (hitY2 - TileMap.scrollY));
+		dxEnd = (other.posX + other.width / 2 - (hitX2 - 25 - TileMap.scrollX));
+		dyEnd = (other.posY - other.height / 2 - (hitY2 - TileMap.scrollY));
 
 		// Squared distances avoid a square root. The boundary counts as out: with radius 20, dx 12
 		// and dy 16 give 144 + 256 = 400, which is not less than 400.
-		if ((dxStart * dxStart + dyStart * dyStart >= paramInt * paramInt)
-				&& (dxEnd * dxEnd + dyEnd * dyEnd >= paramInt * paramInt)) {
+		if ((dxStart * dxStart + dyStart * dyStart >= radius * radius)
+				&& (dxEnd * dxEnd + dyEnd * dyEnd >= radius * radius)) {
 			return false;
 		}
 
@@ -658,12 +658,12 @@ public final class BattleUnit {
 	}
 
 	/**
-	 * Every direction starts from the same point height/2 above posY. With paramInt2 = 20 the
+	 * Every direction starts from the same point height/2 above posY. With steps = 20 the
 	 * predecrement allows at most 19 steps of 10 x 6 px, stopping on the first probe
 	 * canMoveTracked rejects.
 	 */
-	public final void scanPath(int paramInt1, int paramInt2) {
-		switch (paramInt1) {
+	public final void scanPath(int dir, int steps) {
+		switch (dir) {
 		case 1:
 			targetX = posX;
 			targetY = posY - height / 2;
@@ -680,11 +680,11 @@ public final class BattleUnit {
 			targetX = posX;
 			targetY = posY - height / 2;
 		}
-		int i = paramInt2;
+		int i = steps;
 		do {
 			if (--i == 0)
 				break;
-			switch (paramInt1) {
+			switch (dir) {
 			case 1:
 				targetX += stepX * 2;
 				targetY -= stepY * 2;
@@ -701,7 +701,7 @@ public final class BattleUnit {
 				targetX += stepX * 2;
 				targetY += stepY * 2;
 			}
-		} while (field.canMoveTracked(paramInt1, targetX + TileMap.scrollX, targetY + TileMap.scrollY, 0, 0,
+		} while (field.canMoveTracked(dir, targetX + TileMap.scrollX, targetY + TileMap.scrollY, 0, 0,
 				new int[] { -1 }));
 	}
 
@@ -815,16 +815,16 @@ public final class BattleUnit {
 
 	/**
 	 * Steps 20 px from the start point: 1 moves up, 2 left, -1 down and -2 right. That is at most
-	 * 19 steps, so 380 px for paramInt2 = 20. The probe is left on the first unwalkable point.
+	 * 19 steps, so 380 px for steps = 20. The probe is left on the first unwalkable point.
 	 */
-	public final void sweepLine(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-		probeX = paramInt3;
-		probeY = paramInt4;
-		int i = paramInt2;
+	public final void sweepLine(int dir, int steps, int startX, int startY) {
+		probeX = startX;
+		probeY = startY;
+		int i = steps;
 		do {
 			if (--i == 0)
 				break;
-			switch (paramInt1) {
+			switch (dir) {
 			case 1:
 				probeY -= 20;
 				break;
