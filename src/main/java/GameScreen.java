@@ -50,8 +50,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static Animation hitSprite;
 	public static Animation jipucheSprite;
 	public static Animation dantouSprite;
-	public static Animation wSprite;
-	public static Animation xSprite;
+	public static Animation paoSprite;
+	public static Animation tile19Sprite;
 	public static Animation shieldSprites;
 	public static Animation laserSprite;
 	public static Animation bossSprite;
@@ -969,13 +969,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		trailSprites = ResourceLoader.loadAnimation("/guiji.sfb");
 		dianguangSprite = ResourceLoader.loadAnimation("/dianguang.sfb");
 		dantouSprite = ResourceLoader.loadAnimation("/dantou.sfb");
-		wSprite = ResourceLoader.loadAnimation("/pao.sfb");
-		xSprite = ResourceLoader.loadAnimation("/19.sfb");
+		paoSprite = ResourceLoader.loadAnimation("/pao.sfb");
+		tile19Sprite = ResourceLoader.loadAnimation("/19.sfb");
 		shieldSprites = ResourceLoader.loadAnimation("/fanghuzhao.sfb");
 		ResourceLoader.loadImages();
 		bossSprite.play(4, Animation.LOOP_MODE, -1);
 
-		xSprite.play(4, Animation.LOOP_MODE, -1);
+		tile19Sprite.play(4, Animation.LOOP_MODE, -1);
 		jipucheSprite.play(4, Animation.LOOP_MODE, -1);
 		tk1Sprite.play(4, Animation.LOOP_MODE, -1);
 		tk2Sprite.play(4, Animation.LOOP_MODE, -1);
@@ -986,7 +986,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		trailSprites.play(0, Animation.LOOP_MODE, -1);
 		dianguangSprite.play(0, Animation.LOOP_MODE, -1);
 		dantouSprite.play(0, Animation.LOOP_MODE, -1);
-		wSprite.play(4, Animation.LOOP_MODE, -1);
+		paoSprite.play(4, Animation.LOOP_MODE, -1);
 		shieldSprites.play(0, Animation.LOOP_MODE, -1);
 		laserSprite.play(0, Animation.LOOP_MODE, -1);
 		// All three trail references share the one trail layer.
@@ -1008,16 +1008,16 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The progress marker uses the field currentLevel, not difficulty. With a 150 px bar and level
+	 * The progress marker uses the field currentLevel, not level. With a 150 px bar and level
 	 * 10 it sits at 150 * 10 / 19 - 10 = 68.
 	 */
-	public final void drawStageCard(Image[] images, int difficulty, String[] difficultyLabels, Graphics g) {
+	public final void drawStageCard(Image[] images, int level, String[] labels, Graphics g) {
 		drawImageRegion(images[9], 0, 0, images[9].getWidth(), images[9].getHeight(), 0, 0, 0);
 		drawImageRegion(images[10], 0, 0, images[10].getWidth(), images[10].getHeight(),
 				(176 - images[10].getWidth()) / 2, 20, 0);
 		g.setColor(253, 229, 189);
 		g.setClip(0, 0, 176, 204);
-		g.drawString(levelNames[difficulty], 88, 22, 17);
+		g.drawString(levelNames[level], 88, 22, 17);
 		drawFrameBorder(images[5], frameRects, 10, 40, 10, 5);
 		drawImageRegion(images[7], 0, 0, images[7].getWidth(), images[7].getHeight(),
 				(176 - images[7].getWidth()) / 2, (204 - images[7].getHeight()) / 2 + 13, 0);

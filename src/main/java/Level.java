@@ -1233,11 +1233,11 @@ public final class Level
         BattleUnit t = null;
         if (k == 6)
         {
-            t = new BattleUnit(map, k, i, j, GameScreen.wSprite);
+            t = new BattleUnit(map, k, i, j, GameScreen.paoSprite);
         }
         if (k == 7)
         {
-            t = new BattleUnit(map, k, i, j, GameScreen.xSprite);
+            t = new BattleUnit(map, k, i, j, GameScreen.tile19Sprite);
         }
         // k must be 6 or 7; any other value leaves t null.
         t.frozen = true;
