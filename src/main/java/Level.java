@@ -1059,26 +1059,26 @@ public final class Level
 
     }
 
-    public final void dropPickup(int i, int j)
+    public final void dropPickup(int row, int col)
     {
         int k;
         // k is 0..999. 0-89 (9%) gives the first kind, 90-109 and 110-129 give 2% each, and
         // 130-160 gives 3.1%. The remaining 83.9% drop nothing.
         if ((k = Math.abs(random.nextInt() % 1000)) >= 0 && k < 90)
         {
-            pickups.addElement(new MapPickup(map, GameScreen.images[18], map.toScreenX(i, j), map.toScreenY(i, j) + 20, 2, 16));
+            pickups.addElement(new MapPickup(map, GameScreen.images[18], map.toScreenX(row, col), map.toScreenY(row, col) + 20, 2, 16));
         }
         if (90 <= k && k < 110)
         {
-            pickups.addElement(new MapPickup(map, GameScreen.images[18], map.toScreenX(i, j), map.toScreenY(i, j) + 20, 3, 4));
+            pickups.addElement(new MapPickup(map, GameScreen.images[18], map.toScreenX(row, col), map.toScreenY(row, col) + 20, 3, 4));
         }
         if (110 <= k && k < 130)
         {
-            pickups.addElement(new MapPickup(map, GameScreen.images[18], map.toScreenX(i, j), map.toScreenY(i, j) + 20, 4, 15));
+            pickups.addElement(new MapPickup(map, GameScreen.images[18], map.toScreenX(row, col), map.toScreenY(row, col) + 20, 4, 15));
         }
         if (130 <= k && k <= 160)
         {
-            pickups.addElement(new MapPickup(map, GameScreen.images[18], map.toScreenX(i, j), map.toScreenY(i, j) + 20, 1, 8));
+            pickups.addElement(new MapPickup(map, GameScreen.images[18], map.toScreenX(row, col), map.toScreenY(row, col) + 20, 1, 8));
         }
     }
 
@@ -1162,18 +1162,18 @@ public final class Level
         impacts.addElement(ai);
     }
 
-    public final void movePlayer(int i, int j)
+    public final void movePlayer(int pressed, int held)
     {
         if (player != null)
         {
-            player.handleKey(i, j);
+            player.handleKey(pressed, held);
         }
-        // Key 8 acts on gates, and j == 2 makes the player attack every enemy.
-        if (i == 8)
+        // Key 8 acts on gates, and held == 2 makes the player attack every enemy.
+        if (pressed == 8)
         {
             handleGateTile();
         }
-        if (j == 2 && enemies != null && enemies.size() > 0)
+        if (held == 2 && enemies != null && enemies.size() > 0)
         {
             for (int k = 0; k < enemies.size(); k++)
             {
@@ -1194,7 +1194,7 @@ public final class Level
         }
     }
 
-    public final int[][] findTiles(TileMap tilemap, int i, int j)
+    public final int[][] findTiles(TileMap tilemap, int layer, int tile)
     {
         // Holds at most 30 matches; a 31st throws ArrayIndexOutOfBoundsException. The outermost
         // columns and rows are never scanned.
@@ -1206,7 +1206,7 @@ public final class Level
         {
             for (int k1 = 1; k1 < l - 1; k1++)
             {
-                if (tilemap.layers[i][j1][k1] == j)
+                if (tilemap.layers[layer][j1][k1] == tile)
                 {
                     ai[i1][0] = j1;
                     ai[i1][1] = k1;
@@ -1228,45 +1228,45 @@ public final class Level
         return ai1;
     }
 
-    private BattleUnit createSpecialEnemy(int i, int j, int k)
+    private BattleUnit createSpecialEnemy(int x, int y, int type)
     {
         BattleUnit t = null;
-        if (k == 6)
+        if (type == 6)
         {
-            t = new BattleUnit(map, k, i, j, GameScreen.paoSprite);
+            t = new BattleUnit(map, type, x, y, GameScreen.paoSprite);
         }
-        if (k == 7)
+        if (type == 7)
         {
-            t = new BattleUnit(map, k, i, j, GameScreen.tile19Sprite);
+            t = new BattleUnit(map, type, x, y, GameScreen.tile19Sprite);
         }
-        // k must be 6 or 7; any other value leaves t null.
+        // type must be 6 or 7; any other value leaves t null.
         t.frozen = true;
         return t;
     }
 
-    private BattleUnit spawnRandomEnemy(int ai[][], int i)
+    private BattleUnit spawnRandomEnemy(int points[][], int type)
     {
         BattleUnit t = null;
-        // ai must hold at least one point; an empty array makes the % divide by zero. The points
-        // are screen coordinates from findTiles.
-        int j = Math.abs(random.nextInt()) % ai.length;
-        int k = ai[j][0];
-        int l = ai[j][1];
+        // points must not be empty, or the % divides by zero. They are screen coordinates from
+        // findTiles.
+        int pick = Math.abs(random.nextInt()) % points.length;
+        int x = points[pick][0];
+        int y = points[pick][1];
         // no spawn on the player's own cell
-        if (player.getHeadGridX() == TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, TileMap.scrollX + k, TileMap.scrollY + l) && player.getHeadGridY() == TileMap.colAt(TileMap.scrollX, TileMap.scrollY, TileMap.scrollX + k, TileMap.scrollY + l))
+        if (player.getHeadGridX() == TileMap.rowAt(TileMap.scrollX, TileMap.scrollY, TileMap.scrollX + x, TileMap.scrollY + y) && player.getHeadGridY() == TileMap.colAt(TileMap.scrollX, TileMap.scrollY, TileMap.scrollX + x, TileMap.scrollY + y))
         {
             return null;
         }
-        if (i == 8)
+        if (type == 8)
         {
-            t = new BattleUnit(map, 8, k, l, GameScreen.bossSprite);
+            t = new BattleUnit(map, 8, x, y, GameScreen.bossSprite);
         } else
         if (random.nextInt() % 50 < 35)
         {
-            t = new BattleUnit(map, 4, k, l, GameScreen.tk2Sprite);
+            t = new BattleUnit(map, 4, x, y, GameScreen.tk2Sprite);
         } else
         {
-            t = new BattleUnit(map, 2, k, l, GameScreen.jipucheSprite);
+            t = new BattleUnit(map, 2, x, y, GameScreen.jipucheSprite);
         }
         t.frozen = true;
         return t;
@@ -1539,27 +1539,27 @@ public final class Level
         }
     }
 
-    public static final boolean unlockAchievement(int i)
+    public static final boolean unlockAchievement(int id)
     {
-        int j = i;
+        int slot = id;
         // Ids above 43 fold down by 36 and 21 maps to 7 in progress: 44 → 8, 45 → 9.
         // Mission.markUnlocked still gets the original id.
-        if (i > 43)
+        if (id > 43)
         {
-            j -= 36;
+            slot -= 36;
         }
-        if (i == 21)
+        if (id == 21)
         {
-            j = 7;
+            slot = 7;
         }
         // Returns true only the first time a slot is set. With no progress nothing is recorded and
         // it returns false. Callers that run every update therefore unlock at most once.
         if (GameScreen.progress != null)
         {
-            if (GameScreen.progress[j] == 0)
+            if (GameScreen.progress[slot] == 0)
             {
-                GameScreen.progress[j] = 1;
-                Mission.markUnlocked(i); 
+                GameScreen.progress[slot] = 1;
+                Mission.markUnlocked(id); 
                 return true;
             } else
             {
