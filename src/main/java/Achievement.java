@@ -76,15 +76,15 @@ public final class Achievement {
 	 * unlocked.
 	 */
 	public final boolean isAvailable() {
-		boolean setStage = false;
+		boolean available = false;
 		if (!unlocked[this.badgeId] && this.status == 1) {
 			if (this.prereq == -1) {
-				setStage = true;
+				available = true;
 			} else if (this.prereq != -1 && unlocked[this.prereq]) {
 				return true;
 			}
 		}
-		return setStage;
+		return available;
 	}
 
 	/**

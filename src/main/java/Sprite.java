@@ -14,7 +14,7 @@ public final class Sprite {
 
 	public int height;
 
-	public int srcIndex;
+	public int srcX;
 
 	public int srcY;
 
@@ -25,11 +25,11 @@ public final class Sprite {
 	private Image image;
 
 	/**
-	 * x and row select the source offset. screenX and screenY give the position. row2 becomes
-	 * mode, and -1 makes drawing follow the map scroll.
+	 * srcX and srcY select the source offset. screenX and screenY give the position. A mode of
+	 * -1 makes drawing follow the map scroll.
 	 */
-	public Sprite(Image src, int x, int row, int width, int height, int screenX,
-			int screenY, int row2) {
+	public Sprite(Image src, int srcX, int srcY, int width, int height, int screenX,
+			int screenY, int mode) {
 		this.child = null;
 		this.image = null;
 		this.mode = 0;
@@ -38,18 +38,18 @@ public final class Sprite {
 		this.width = width;
 		this.height = height;
 		this.image = src;
-		this.srcIndex = x; // source offset
-		this.srcY = row; // source offset
-		this.mode = row2;
+		this.srcX = srcX; // source offset
+		this.srcY = srcY; // source offset
+		this.mode = mode;
 	}
 
-	public Sprite(Animation source, int srcX, int srcY, int width, int height) {
+	public Sprite(Animation source, int x, int y, int width, int height) {
 		this.child = null;
 		this.image = null;
 		this.mode = 0;
 		this.child = source.copy();
-		this.x = srcX;
-		this.y = srcY;
+		this.x = x;
+		this.y = y;
 		this.width = width;
 		this.height = height;
 	}
@@ -65,7 +65,7 @@ public final class Sprite {
 					;
 				} else {
 
-					GameScreen.drawImageRegion(this.image, this.srcIndex,
+					GameScreen.drawImageRegion(this.image, this.srcX,
 							this.srcY, this.width, this.height, this.x
 									+ TileMap.scrollX, this.y + TileMap.scrollY,
 							0); // source offset, drawn relative to the map scroll
@@ -76,7 +76,7 @@ public final class Sprite {
 				;
 			} else {
 
-				GameScreen.drawImageRegion(this.image, this.srcIndex,
+				GameScreen.drawImageRegion(this.image, this.srcX,
 						this.srcY, this.width, this.height, this.x, this.y, 0); // source offset
 			}
 		}
